@@ -706,11 +706,12 @@ public final class LevelCommand {
         int count = 0;
         for (GameProfile p : targets) {
             PlayerData data = state.getOrCreate(p.getId());
+            boolean wasSelected = id.equals(data.getSelectedTitle());
             boolean changed = data.revokeAchievement(id);
             if (changed) state.method_80();
             String name = p.getName();
             class_3222 online = src.method_9211().method_3760().method_14602(p.getId());
-            if (changed && online != null && id.equals(data.getSelectedTitle())) {
+            if (changed && online != null && wasSelected) {
                 TitleManager.clearTitle(src.method_9211(), online);
             }
             CommandReply.admin(src,

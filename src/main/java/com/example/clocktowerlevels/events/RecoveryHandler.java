@@ -32,6 +32,7 @@ public final class RecoveryHandler {
 
     public static void register() {
         ServerLifecycleEvents.SERVER_STARTING.register(MapResetter::restoreBeforeWorldsLoad);
+        ServerLifecycleEvents.SERVER_STARTED.register(MapResetter::clearRestoredWipes);
         ServerLifecycleEvents.SERVER_STARTED.register(RecoveryHandler::onServerStarted);
         ClocktowerLevelsMod.LOGGER.info("[{}] RecoveryHandler registered", "clocktower_levels");
     }

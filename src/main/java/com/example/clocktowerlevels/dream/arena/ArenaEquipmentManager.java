@@ -447,8 +447,8 @@ public final class ArenaEquipmentManager {
             new EnchantDef("minecraft:swift_sneak", "Swift Sneak", 3, "leggings"),
             new EnchantDef("minecraft:respiration", "Respiration", 3, "helmet"),
             new EnchantDef("minecraft:aqua_affinity", "Aqua Affinity", 1, "helmet"),
-            new EnchantDef("minecraft:curse_of_binding", "Curse of Binding", 1, "helmet", "chestplate", "leggings", "boots"),
-            new EnchantDef("minecraft:curse_of_vanishing", "Curse of Vanishing", 1, "sword", "bow", "helmet", "chestplate", "leggings", "boots"),
+            new EnchantDef("minecraft:binding_curse", "Curse of Binding", 1, "helmet", "chestplate", "leggings", "boots"),
+            new EnchantDef("minecraft:vanishing_curse", "Curse of Vanishing", 1, "sword", "bow", "helmet", "chestplate", "leggings", "boots"),
             new EnchantDef("minecraft:unbreaking", "Unbreaking", 3, "sword", "bow", "helmet", "chestplate", "leggings", "boots"),
             new EnchantDef("minecraft:mending", "Mending", 1, "sword", "bow", "helmet", "chestplate", "leggings", "boots")
     );

@@ -1,0 +1,40 @@
+// Stand-in for net.minecraft.util.math.ChunkPos (intermediary class_1923): a chunk's x and z (16-block columns).
+package net.minecraft;
+
+public class class_1923 {
+    public final int field_9181; // x
+    public final int field_9180; // z
+
+    public class_1923(int x, int z) {
+        this.field_9181 = x;
+        this.field_9180 = z;
+    }
+
+    public class_1923(class_2338 pos) {
+        this(pos.method_10263() >> 4, pos.method_10260() >> 4);
+    }
+
+    /** toLong(x, z): x in the low 32 bits, z in the high 32. */
+    public static long method_8331(int x, int z) {
+        return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
+    }
+
+    public long method_8324() {
+        return method_8331(field_9181, field_9180);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof class_1923 c && c.field_9181 == field_9181 && c.field_9180 == field_9180;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * field_9181 + field_9180;
+    }
+
+    @Override
+    public String toString() {
+        return "[" + field_9181 + ", " + field_9180 + "]";
+    }
+}

@@ -1,0 +1,86 @@
+// Stand-in for net.minecraft.util.math.Vec3d (intermediary class_243): an immutable double x, y, z.
+package net.minecraft;
+
+public class class_243 {
+    public static final class_243 field_1353 = new class_243(0, 0, 0);
+    public final double field_1352;
+    public final double field_1351;
+    public final double field_1350;
+
+    public class_243(double x, double y, double z) {
+        this.field_1352 = x;
+        this.field_1351 = y;
+        this.field_1350 = z;
+    }
+
+    /** ofCenter(vec): the middle of that block. */
+    public static class_243 method_24953(class_2382 v) {
+        return new class_243(v.method_10263() + 0.5, v.method_10264() + 0.5, v.method_10260() + 0.5);
+    }
+
+    /** of(vec): the block's corner. */
+    public static class_243 method_24954(class_2382 v) {
+        return new class_243(v.method_10263(), v.method_10264(), v.method_10260());
+    }
+
+    public class_243 method_1019(class_243 v) {
+        return method_1031(v.field_1352, v.field_1351, v.field_1350);
+    }
+
+    public class_243 method_1031(double x, double y, double z) {
+        return new class_243(field_1352 + x, field_1351 + y, field_1350 + z);
+    }
+
+    public class_243 method_1020(class_243 v) {
+        return method_1031(-v.field_1352, -v.field_1351, -v.field_1350);
+    }
+
+    public class_243 method_1021(double f) {
+        return new class_243(field_1352 * f, field_1351 * f, field_1350 * f);
+    }
+
+    public double method_1026(class_243 v) {
+        return field_1352 * v.field_1352 + field_1351 * v.field_1351 + field_1350 * v.field_1350;
+    }
+
+    public double method_1025(class_243 v) {
+        return method_1028(v.field_1352, v.field_1351, v.field_1350);
+    }
+
+    /** squaredDistanceTo(x, y, z) */
+    public double method_1028(double x, double y, double z) {
+        double dx = x - field_1352, dy = y - field_1351, dz = z - field_1350;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** distanceTo(v) */
+    public double method_1022(class_243 v) {
+        return Math.sqrt(method_1025(v));
+    }
+
+    /** length() */
+    public double method_1033() {
+        return Math.sqrt(method_1026(this));
+    }
+
+    public class_243 method_1029() {
+        double len = method_1033();
+        return len < 1.0E-4 ? field_1353 : new class_243(field_1352 / len, field_1351 / len, field_1350 / len);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof class_243 v && Double.compare(v.field_1352, field_1352) == 0
+                && Double.compare(v.field_1351, field_1351) == 0 && Double.compare(v.field_1350, field_1350) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(field_1352) * 961 + Double.hashCode(field_1351) * 31 + Double.hashCode(field_1350);
+    }
+
+    @Override
+    public String toString() {
+        return "(" + field_1352 + ", " + field_1351 + ", " + field_1350 + ")";
+    }
+}

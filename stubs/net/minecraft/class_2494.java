@@ -1,0 +1,41 @@
+// Stand-in for net.minecraft.nbt.NbtFloat (intermediary class_2494): an immutable float NBT value (type id 5).
+package net.minecraft;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class class_2494 extends class_2514 {
+    private final float value;
+
+    private class_2494(float value) {
+        this.value = value;
+    }
+
+    public static class_2494 method_23244(float value) {
+        return new class_2494(value);
+    }
+
+    public float standinValue() {
+        return value;
+    }
+
+    @Override
+    public Number standinNumber() {
+        return value;
+    }
+
+    @Override
+    public byte method_10711() {
+        return 5;
+    }
+
+    @Override
+    public void standinWrite(DataOutput out) throws IOException {
+        out.writeFloat(value);
+    }
+
+    @Override
+    public String toString() {
+        return value + "f";
+    }
+}

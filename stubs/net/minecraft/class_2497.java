@@ -1,0 +1,41 @@
+// Stand-in for net.minecraft.nbt.NbtInt (intermediary class_2497): an immutable int NBT value (type id 3).
+package net.minecraft;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class class_2497 extends class_2514 {
+    private final int value;
+
+    private class_2497(int value) {
+        this.value = value;
+    }
+
+    public static class_2497 method_23247(int value) {
+        return new class_2497(value);
+    }
+
+    public int standinValue() {
+        return value;
+    }
+
+    @Override
+    public Number standinNumber() {
+        return value;
+    }
+
+    @Override
+    public byte method_10711() {
+        return 3;
+    }
+
+    @Override
+    public void standinWrite(DataOutput out) throws IOException {
+        out.writeInt(value);
+    }
+
+    @Override
+    public String toString() {
+        return value + "";
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for net.minecraft.util.hit.EntityHitResult (intermediary class_3966): the entity that was hit.
+package net.minecraft;
+
+public class class_3966 {
+    private final class_1297 entity;
+
+    public class_3966(class_1297 entity) {
+        this.entity = entity;
+    }
+
+    public class_1297 method_17782() {
+        return entity;
+    }
+}

@@ -230,7 +230,8 @@ public final class Engine {
                 String name = e.method_5797() != null ? e.method_5797().getString() : "";
                 Out.line("[entity] " + e.method_5864().standinId() + " " + e.method_5845().substring(0, 8) + " \"" + name
                         + "\" tags=" + e.method_5752() + " at " + w.method_27983().method_29177() + " "
-                        + fmt(e.method_23317()) + " " + fmt(e.method_23318()) + " " + fmt(e.method_23321()));
+                        + fmt(e.method_23317()) + " " + fmt(e.method_23318()) + " " + fmt(e.method_23321())
+                        + (e instanceof net.minecraft.class_8113.class_8123 text ? " text=" + text.standinTextJson() : ""));
             }
         }
     }

@@ -162,8 +162,9 @@ public class class_1937 {
         return entities.get(uuid);
     }
 
-    /** playSound(except, pos, sound, category, volume, pitch): no sound in the stand-in. */
+    /** playSound(except, pos, sound, category, volume, pitch): printed as [sound], nothing is heard. */
     public void method_8396(class_1657 except, class_2338 pos, class_3414 sound, class_3419 category, float volume, float pitch) {
+        standin.Out.line("[sound] " + sound + " at " + pos);
     }
 
     @Override

@@ -82,10 +82,11 @@ public class class_3218 extends class_1937 {
         return null;
     }
 
-    // ---- effects with no output ----
+    // ---- effects: printed, not drawn ----
 
-    /** spawnParticles(particle, x, y, z, count, dx, dy, dz, speed): nothing is drawn; returns the players who would see them. */
+    /** spawnParticles(particle, x, y, z, count, dx, dy, dz, speed): printed as [particle], nothing is drawn; returns the players who would see them. */
     public int method_65096(class_2394 particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        standin.Out.line(String.format(java.util.Locale.ROOT, "[particle] %s x%d at %.1f %.1f %.1f", particle.standinId(), count, x, y, z));
         int seen = 0;
         for (class_3222 p : method_18456()) if (p.method_5649(x, y, z) < 512 * 512) seen++;
         return seen;

@@ -430,11 +430,12 @@ public class GrimoireScreen extends class_437 {
         ).method_46434(actionsX, actionBtnY + (btnH + actionGap) * 4, actW, btnH).method_46431());
 
         // Bossbar timer: seconds typed in the field, sent by the button
-        timerSecondsField = method_37063(new class_342(this.field_22793, actionsX, actionBtnY + (btnH + actionGap) * 5, actW, fieldH, class_2561.method_43470("Timer seconds")));
+        // Field and button share one row, so the button stays clear of the team button pinned near the bottom
+        timerSecondsField = method_37063(new class_342(this.field_22793, actionsX, actionBtnY + (btnH + actionGap) * 5, 30, fieldH, class_2561.method_43470("Timer seconds")));
         this.setTimerBtn = method_37063(class_4185.method_46430(class_2561.method_43470("Set timer"), btn -> {
             try { ClientPlayNetworking.send(new ClocktowerNetworking.C2SSetTimerPayload(Integer.parseInt(timerSecondsField.method_1882().trim()))); }
             catch (NumberFormatException ignored) {}
-        }).method_46434(actionsX, actionBtnY + (btnH + actionGap) * 6, actW, btnH).method_46431());
+        }).method_46434(actionsX + 34, actionBtnY + (btnH + actionGap) * 5, actW - 34, btnH).method_46431());
 
         // Reminder row right under the notes
         int reminderY = panelY + 70 + NOTES_H + 18;

@@ -1,0 +1,45 @@
+// Dream displays (issue 12): saved display anchors rendered on entry; trial leaderboards at one place.
+package com.example.clocktowerlevels.dream.display;
+
+import static com.example.HostTestSupport.has;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Host;
+
+class DreamDisplayTest {
+    @TempDir Path dir;
+
+    static final String[] ASLEEP = {"clevel forcestart mansion", "tick 5", "Alice tag add clock.player1", "Alice tag add autoroom.in-room-mansion_r1",
+            "Alice: /clevel night set-tp player1", "Alice tag add clock.night-phase", "tick 610", "hud", "tick 150"};
+
+    static void prepare(Path dir) throws IOException {
+        Path dim = dir.resolve("world/datapacks/t/data/clocktower/dimension/mansion.json");
+        Files.createDirectories(dim.getParent());
+        Files.writeString(dim.resolveSibling("village.json"), "{\"type\":\"minecraft:overworld\",\"generator\":{\"type\":\"minecraft:flat\",\"settings\":{\"layers\":[],\"biome\":\"minecraft:the_void\"}}}");
+        Files.writeString(dim, "{\"type\":\"minecraft:overworld\",\"generator\":{\"type\":\"minecraft:flat\",\"settings\":{\"layers\":[],\"biome\":\"minecraft:the_void\"}}}");
+    }
+
+    @Test
+    void ownerAnchorSurvivesRestartAndRendersOnEntry() throws IOException {
+        prepare(dir);
+        Host host = Host.start(dir);
+        List<String> out = host.run("join Alice", "op Alice",
+                "Alice: /clevel dream display setownerspot blockpos Alice corkboard 0 80 0 2 81 0 90", "save", "stop");
+        has(out, "[Alice] setOwnerSpot: done");
+        host = Host.start(dir);
+        host.run("join Alice", "op Alice");
+        host.run(ASLEEP);
+        out = host.run("entities clocktower_levels:dream");
+        // Alice's region origin is 0 80 0: the anchor's offset (2 1 0) is kept across the restart.
+        String board = has(out, "minecraft:text_display");
+        org.junit.jupiter.api.Assertions.assertTrue(board.contains("clock_display_corkboard") && board.contains(" 2.4 83.3 0.5 "), board);
+        has(out, "No journal notes synced yet.");
+    }
+}

@@ -1,0 +1,51 @@
+// GF4 the join hook, GF7 lobby damage protection.
+package com.example.clocktowerlevels.events;
+
+import static com.example.HostTestSupport.has;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Host;
+
+class PlayerEventsTest {
+    @TempDir Path dir;
+
+    @Test
+    void joinSyncsRecordTitleAndBook() {
+        Host host = Host.start(dir);
+        List<String> out = host.run("join Alice", "tick", "Alice inv");
+        has(out, "[vanilla] lp user Alice parent settrack clocktower_levels level0");
+        has(out, "[Alice] Achievements: 0 unlocked — open the book in your inventory, or type /achievements.");
+        has(out, "written_book \"Alice's Achievements\"");
+
+        host.run("clevel setlevel Alice 3", "clevel achievements grant Alice clocktower_levels:parkour_master",
+                "leave Alice");
+        out = host.run("join Alice", "tick");
+        has(out, "[vanilla] lp user Alice parent settrack clocktower_levels level3");
+        has(out, "[Alice] Achievements: 1 unlocked");
+        has(out, "[Alice xpbar] level 3, 0%");
+    }
+
+    @Test
+    void damageOnlyOutsideTheLobbyOnceAGameRuns() throws IOException {
+        Path target = dir.resolve("world/datapacks/maps/data/clocktower/dimension/map05.json");
+        Files.createDirectories(target.getParent());
+        try (InputStream in = getClass().getResourceAsStream("/data/clocktower_levels/dimension/dream.json")) {
+            Files.copy(in, target);
+        }
+        Host host = Host.start(dir);
+        host.run("join Alice");
+        has(host.run("Alice hurt 5"), "[host] damage cancelled");
+        has(host.run("Alice tp 0 64 0 clocktower:map05", "Alice hurt 5"), "[host] damage cancelled");
+        host.run("clevel newgame");
+        has(host.run("Alice hurt 5"), "[host] health 15.0");
+        has(host.run("Alice tp 0 64 0 minecraft:overworld", "Alice hurt 5"), "[host] damage cancelled");
+    }
+}

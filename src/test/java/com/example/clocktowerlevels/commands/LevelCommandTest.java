@@ -2,12 +2,11 @@
 package com.example.clocktowerlevels.commands;
 
 import static com.example.HostTestSupport.has;
+import static com.example.HostTestSupport.mapDimensions;
 import static com.example.HostTestSupport.hasNot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -18,15 +17,6 @@ import standin.Host;
 
 class LevelCommandTest {
     @TempDir Path dir;
-
-    /** Makes clocktower:map05 a map dimension (a datapack dimension JSON, written before the start). */
-    static void addMapDimension(Path gameDir, String map) throws IOException {
-        Path target = gameDir.resolve("world/datapacks/maps/data/clocktower/dimension/" + map + ".json");
-        Files.createDirectories(target.getParent());
-        try (InputStream in = LevelCommandTest.class.getResourceAsStream("/data/clocktower_levels/dimension/dream.json")) {
-            Files.copy(in, target);
-        }
-    }
 
     @Test
     void clevelNeedsLevelTwoAndTheConsoleRunsStatus() {
@@ -194,7 +184,7 @@ class LevelCommandTest {
 
     @Test
     void storytellerSeatsTownPhaseSignAndNightTeleports() throws IOException {
-        addMapDimension(dir, "map05");
+        mapDimensions(dir, "map05");
         Host host = Host.start(dir);
         host.run("join Alice", "join Bob", "join Carol", "op Alice");
 

@@ -2,6 +2,7 @@
 package com.example.clocktowerlevels.dream;
 
 import static com.example.HostTestSupport.has;
+import static com.example.HostTestSupport.mapDimensions;
 import static com.example.HostTestSupport.hasNot;
 
 import java.io.IOException;
@@ -15,14 +16,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-class DreamWorldTest {
+public class DreamWorldTest {
     @TempDir Path dir;
 
     /** A map dimension and, when given, a default Dream template (dream.mcfunction plus trials.properties). */
-    static void prepare(Path dir, String trials) throws IOException {
-        Path dim = dir.resolve("world/datapacks/t/data/clocktower/dimension/mansion.json");
-        Files.createDirectories(dim.getParent());
-        Files.writeString(dim, "{\"type\":\"minecraft:overworld\",\"generator\":{\"type\":\"minecraft:flat\",\"settings\":{\"layers\":[],\"biome\":\"minecraft:the_void\"}}}");
+    public static void prepare(Path dir, String trials) throws IOException {
+        mapDimensions(dir, "mansion");
         if (trials == null) return;
         Path template = dir.resolve("pristine-maps/dream/default");
         Files.createDirectories(template);
@@ -31,7 +30,7 @@ class DreamWorldTest {
     }
 
     /** Alice, seated in player1's room of a running game at night, falls asleep (DR3). */
-    static final String[] ASLEEP = {"clevel forcestart mansion", "tick 5", "Alice tag add clock.player1", "Alice tag add autoroom.in-room-mansion_r1",
+    public static final String[] ASLEEP = {"clevel forcestart mansion", "tick 5", "Alice tag add clock.player1", "Alice tag add autoroom.in-room-mansion_r1",
             "Alice: /clevel night set-tp player1", "Alice tag add clock.night-phase", "tick 610", "hud", "tick 150"};
 
     static List<String> without(List<String> out, String text) {

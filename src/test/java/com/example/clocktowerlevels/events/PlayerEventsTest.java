@@ -2,10 +2,9 @@
 package com.example.clocktowerlevels.events;
 
 import static com.example.HostTestSupport.has;
+import static com.example.HostTestSupport.mapDimensions;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -35,11 +34,7 @@ class PlayerEventsTest {
 
     @Test
     void damageOnlyOutsideTheLobbyOnceAGameRuns() throws IOException {
-        Path target = dir.resolve("world/datapacks/maps/data/clocktower/dimension/map05.json");
-        Files.createDirectories(target.getParent());
-        try (InputStream in = getClass().getResourceAsStream("/data/clocktower_levels/dimension/dream.json")) {
-            Files.copy(in, target);
-        }
+        mapDimensions(dir, "map05");
         Host host = Host.start(dir);
         host.run("join Alice");
         has(host.run("Alice hurt 5"), "[host] damage cancelled");

@@ -2,11 +2,10 @@
 package com.example.clocktowerlevels.game;
 
 import static com.example.HostTestSupport.has;
+import static com.example.HostTestSupport.mapDimensions;
 import static com.example.HostTestSupport.hasNot;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -18,17 +17,9 @@ import standin.Host;
 class GameEndTest {
     @TempDir Path dir;
 
-    static void addMapDimension(Path gameDir, String map) throws IOException {
-        Path target = gameDir.resolve("world/datapacks/maps/data/clocktower/dimension/" + map + ".json");
-        Files.createDirectories(target.getParent());
-        try (InputStream in = GameEndTest.class.getResourceAsStream("/data/clocktower_levels/dimension/dream.json")) {
-            Files.copy(in, target);
-        }
-    }
-
     @Test
     void endGameRewardsAchievementsAndPostgame() throws IOException {
-        addMapDimension(dir, "map05");
+        mapDimensions(dir, "map05");
         Host host = Host.start(dir);
         host.run("join Alice", "join Bob", "join Carol", "op Alice");
         has(host.run("clevel endgame good"), "[console] No grimoire data found at clock:grimoire. Start a game in the grimoire first.");

@@ -3,6 +3,7 @@
 package com.example.clocktowerlevels.music;
 
 import static com.example.HostTestSupport.has;
+import static com.example.HostTestSupport.mapDimensions;
 import static com.example.HostTestSupport.hasNot;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,10 +50,7 @@ class DreamMusicManagerTest {
         Path ffmpeg = dir.resolve("ffmpeg");
         Files.writeString(ffmpeg, "#!/bin/sh\nwhile [ \"$1\" != \"-i\" ]; do shift; done\ntail -c +45 \"$2\"\n");
         Files.setPosixFilePermissions(ffmpeg, PosixFilePermissions.fromString("rwxr-xr-x"));
-        Path dim = dir.resolve("world/datapacks/maps/data/clocktower/dimension/mansion.json");
-        Files.createDirectories(dim.getParent());
-        Files.writeString(dim, """
-                {"type":"minecraft:overworld","generator":{"type":"minecraft:flat","settings":{"layers":[],"biome":"minecraft:the_void","structure_overrides":[]}}}""");
+        mapDimensions(dir, "mansion");
         System.setProperty("clocktower.music.ffmpeg", ffmpeg.toString());
         try {
             Host host = Host.start(dir);

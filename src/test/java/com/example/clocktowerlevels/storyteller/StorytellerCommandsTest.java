@@ -2,10 +2,10 @@
 package com.example.clocktowerlevels.storyteller;
 
 import static com.example.HostTestSupport.has;
+import static com.example.HostTestSupport.mapDimensions;
 import static com.example.HostTestSupport.hasNot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -27,10 +27,7 @@ class StorytellerCommandsTest {
     }
 
     private Host withMap() throws Exception {
-        Path dim = dir.resolve("world/datapacks/maps/data/clocktower/dimension/mansion.json");
-        Files.createDirectories(dim.getParent());
-        Files.writeString(dim, """
-                {"type":"minecraft:overworld","generator":{"type":"minecraft:flat","settings":{"layers":[],"biome":"minecraft:the_void","structure_overrides":[]}}}""");
+        mapDimensions(dir, "mansion");
         Host host = Host.start(dir);
         host.run("join Alice", "join Bob", "join Carol", "join Dave", "join Eve", "op Alice");
         return host;

@@ -2,9 +2,9 @@
 package com.example.clocktowerlevels.dream.display;
 
 import static com.example.HostTestSupport.has;
+import static com.example.HostTestSupport.mapDimensions;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -20,10 +20,7 @@ class DreamDisplayTest {
             "Alice: /clevel night set-tp player1", "Alice tag add clock.night-phase", "tick 610", "hud", "tick 150"};
 
     static void prepare(Path dir) throws IOException {
-        Path dim = dir.resolve("world/datapacks/t/data/clocktower/dimension/mansion.json");
-        Files.createDirectories(dim.getParent());
-        Files.writeString(dim.resolveSibling("village.json"), "{\"type\":\"minecraft:overworld\",\"generator\":{\"type\":\"minecraft:flat\",\"settings\":{\"layers\":[],\"biome\":\"minecraft:the_void\"}}}");
-        Files.writeString(dim, "{\"type\":\"minecraft:overworld\",\"generator\":{\"type\":\"minecraft:flat\",\"settings\":{\"layers\":[],\"biome\":\"minecraft:the_void\"}}}");
+        mapDimensions(dir, "mansion", "village");
     }
 
     @Test

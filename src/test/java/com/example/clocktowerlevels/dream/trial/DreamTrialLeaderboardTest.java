@@ -12,6 +12,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.example.clocktowerlevels.dream.DreamWorldTest;
+
 import standin.Host;
 
 class DreamTrialLeaderboardTest {
@@ -19,13 +21,13 @@ class DreamTrialLeaderboardTest {
 
     @Test
     void higherPriorityBoardShownWithNewBestOnceRebuilt() throws IOException {
-        PuzzleTrialTest.prepare(dir, "count=1\ntrial.0.id=1\ntrial.0.type=parkour\ntrial.0.start=3,0,0\ntrial.0.finish=9,0,0\n");
+        DreamWorldTest.prepare(dir, "count=1\ntrial.0.id=1\ntrial.0.type=parkour\ntrial.0.start=3,0,0\ntrial.0.finish=9,0,0\n");
         // The template's parkour board, owner-scoped once generated (priority 20), at 0.5 83.2 0.5 of Alice's region.
         Files.writeString(dir.resolve("pristine-maps/dream/default/leaderboards.properties"),
                 "count=1\nboard.0.id=parkour:1\nboard.0.x=0.5\nboard.0.y=3.2\nboard.0.z=0.5\n");
         Host host = Host.start(dir);
         host.run("join Alice", "op Alice");
-        host.run(PuzzleTrialTest.ASLEEP);
+        host.run(DreamWorldTest.ASLEEP);
         // A global Archery A2 board (priority 0, sorting first) set 2.25 ahead and 1.85 up from Alice: the same block.
         List<String> out = host.run("Alice tp 0.5 81.5 -1.5 clocktower_levels:dream", "Alice: /clevel dream leaderboard setfromplayer archery:A2",
                 "Alice tp 3 80 0 clocktower_levels:dream", "tick 2", "Alice tp 9 80 0 clocktower_levels:dream", "tick 2");

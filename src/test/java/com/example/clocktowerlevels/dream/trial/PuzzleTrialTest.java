@@ -11,26 +11,12 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.example.clocktowerlevels.dream.DreamWorldTest;
+
 import standin.Host;
 
 class PuzzleTrialTest {
     @TempDir Path dir;
-
-    /** A map dimension and, when given, a default Dream template (dream.mcfunction plus trials.properties). */
-    static void prepare(Path dir, String trials) throws IOException {
-        Path dim = dir.resolve("world/datapacks/t/data/clocktower/dimension/mansion.json");
-        Files.createDirectories(dim.getParent());
-        Files.writeString(dim, "{\"type\":\"minecraft:overworld\",\"generator\":{\"type\":\"minecraft:flat\",\"settings\":{\"layers\":[],\"biome\":\"minecraft:the_void\"}}}");
-        if (trials == null) return;
-        Path template = dir.resolve("pristine-maps/dream/default");
-        Files.createDirectories(template);
-        Files.writeString(template.resolve("dream.mcfunction"), "setblock ~ ~-1 ~ minecraft:glowstone replace\n");
-        Files.writeString(template.resolve("trials.properties"), trials);
-    }
-
-    /** Alice, seated in player1's room of a running game at night, falls asleep into her region (origin 0 80 0). */
-    static final String[] ASLEEP = {"clevel forcestart mansion", "tick 5", "Alice tag add clock.player1", "Alice tag add autoroom.in-room-mansion_r1",
-            "Alice: /clevel night set-tp player1", "Alice tag add clock.night-phase", "tick 610", "hud", "tick 150"};
 
     static final String DREAM = " clocktower_levels:dream";
 
@@ -48,10 +34,10 @@ class PuzzleTrialTest {
 
     @Test
     void simonMemoryAndSoundBuiltAndPlayed() throws IOException {
-        prepare(dir, null);
+        DreamWorldTest.prepare(dir, null);
         Host host = Host.start(dir);
         host.run("join Alice", "op Alice");
-        host.run(ASLEEP);
+        host.run(DreamWorldTest.ASLEEP);
         // Simon Says, built facing south from 0 80 0 (the region origin): buttons at z 3, lamps at z 4, start at 2 81 3.
         List<String> out = host.run("Alice tp 0 80 0" + DREAM, "Alice: /clevel dream puzzle createsimonpuzzle 1",
                 "clevel dream coins set Alice 1000", "Alice: /clevel dream trader unlocktrial simon_1", "hud",

@@ -4,10 +4,10 @@
 package com.example.clocktowerlevels.game.flow;
 
 import static com.example.HostTestSupport.has;
+import static com.example.HostTestSupport.mapDimensions;
 import static com.example.HostTestSupport.hasNot;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -22,15 +22,6 @@ class FlowOrchestratorTest {
     static final String ALICE = "10920508";
     static final String BOB = "faa5dca3";
 
-    static void dimensions(Path dir, String... maps) throws Exception {
-        for (String map : maps) {
-            Path f = dir.resolve("world/datapacks/maps/data/clocktower/dimension/" + map + ".json");
-            Files.createDirectories(f.getParent());
-            Files.writeString(f, "{\"type\":\"minecraft:overworld\",\"generator\":{\"type\":\"minecraft:flat\","
-                    + "\"settings\":{\"layers\":[],\"biome\":\"minecraft:the_void\"}}}");
-        }
-    }
-
     /** Asserts where the player whose uuid starts with {@code uuid} is, as `entities` prints it. */
     static void at(Host host, String uuid, String place) {
         String line = has(host.run("entities"), "minecraft:player " + uuid);
@@ -39,7 +30,7 @@ class FlowOrchestratorTest {
 
     /** Alice (op) and Bob online; lobby spawn 5 70 5 and Cave spawn 10 70 20 saved; Alice back in the overworld. */
     static Host lobbyWithSpawns(Path dir) throws Exception {
-        dimensions(dir, "cave", "map01");
+        mapDimensions(dir, "cave", "map01");
         Host host = Host.start(dir);
         host.run("join Alice", "op Alice", "join Bob",
                 "Alice tp 5 70 5", "Alice: /clevel setlobbyspawn",

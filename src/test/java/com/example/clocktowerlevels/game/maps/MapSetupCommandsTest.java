@@ -3,8 +3,8 @@
 package com.example.clocktowerlevels.game.maps;
 
 import static com.example.HostTestSupport.has;
+import static com.example.HostTestSupport.mapDimensions;
 import static com.example.HostTestSupport.hasNot;
-import static com.example.clocktowerlevels.game.maps.MapSpawnStateTest.dimensions;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -32,7 +32,7 @@ class MapSetupCommandsTest {
 
     @Test
     void catalogueVoteBooksAndVoiceRooms() throws Exception {
-        dimensions(dir, "cave");
+        mapDimensions(dir, "cave");
         Host host = Host.start(dir);
         host.run("join Alice", "op Alice");
 
@@ -72,7 +72,7 @@ class MapSetupCommandsTest {
 
     @Test
     void deathCutsceneAndClockBoard() throws Exception {
-        dimensions(dir, "cave");
+        mapDimensions(dir, "cave");
         Host host = Host.start(dir);
         host.run("join Alice", "op Alice", "join Bob");
 
@@ -120,7 +120,7 @@ class MapSetupCommandsTest {
 
     @Test
     void finishSavesSpawnClockAndSnapshotThenEnablesVoting() throws Exception {
-        dimensions(dir, "map01");
+        mapDimensions(dir, "map01");
         Host host = Host.start(dir);
         host.run("join Alice", "op Alice", "Alice: /clevel map add map01 Harbour");
 

@@ -3,9 +3,9 @@
 package com.example.clocktowerlevels.game.maps;
 
 import static com.example.HostTestSupport.has;
+import static com.example.HostTestSupport.mapDimensions;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -17,16 +17,6 @@ import standin.Host;
 class MapSpawnStateTest {
     @TempDir Path dir;
 
-    /** A clocktower:<map> dimension JSON in the world's datapacks, as a map's datapack ships it. */
-    static void dimensions(Path dir, String... maps) throws Exception {
-        for (String map : maps) {
-            Path f = dir.resolve("world/datapacks/maps/data/clocktower/dimension/" + map + ".json");
-            Files.createDirectories(f.getParent());
-            Files.writeString(f, "{\"type\":\"minecraft:overworld\",\"generator\":{\"type\":\"minecraft:flat\","
-                    + "\"settings\":{\"layers\":[],\"biome\":\"minecraft:the_void\"}}}");
-        }
-    }
-
     /** Asserts where the player whose uuid starts with {@code uuid} is, as `entities` prints it. */
     static void at(Host host, String uuid, String place) {
         String line = has(host.run("entities"), "minecraft:player " + uuid);
@@ -37,7 +27,7 @@ class MapSpawnStateTest {
 
     @Test
     void spawnsAreSetListedUsedAndKeptOverARestart() throws Exception {
-        dimensions(dir, "cave");
+        mapDimensions(dir, "cave");
         Host host = Host.start(dir);
         host.run("join Alice", "op Alice");
 

@@ -22,16 +22,6 @@ public final class HostTestSupport {
         return null;
     }
 
-    /** Makes clocktower:<map> a map dimension: a datapack dimension JSON (an empty void world), written before the start. */
-    public static void mapDimensions(Path gameDir, String... maps) throws java.io.IOException {
-        for (String map : maps) {
-            Path file = gameDir.resolve("world/datapacks/maps/data/clocktower/dimension/" + map + ".json");
-            java.nio.file.Files.createDirectories(file.getParent());
-            java.nio.file.Files.writeString(file, "{\"type\":\"minecraft:overworld\",\"generator\":{\"type\":\"minecraft:flat\","
-                    + "\"settings\":{\"layers\":[],\"biome\":\"minecraft:the_void\",\"structure_overrides\":[]}}}");
-        }
-    }
-
     public static void hasNot(List<String> lines, String text) {
         for (String line : lines) assertTrue(!line.contains(text), "unexpected \"" + text + "\" in: " + line);
     }

@@ -2,7 +2,6 @@
 package com.example.clocktowerlevels.commands;
 
 import static com.example.HostTestSupport.has;
-import static com.example.HostTestSupport.mapDimensions;
 import static com.example.HostTestSupport.hasNot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -184,7 +183,6 @@ class LevelCommandTest {
 
     @Test
     void storytellerSeatsTownPhaseSignAndNightTeleports() throws IOException {
-        mapDimensions(dir, "map05");
         Host host = Host.start(dir);
         host.run("join Alice", "join Bob", "join Carol", "op Alice");
 

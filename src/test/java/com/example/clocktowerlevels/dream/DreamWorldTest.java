@@ -2,7 +2,6 @@
 package com.example.clocktowerlevels.dream;
 
 import static com.example.HostTestSupport.has;
-import static com.example.HostTestSupport.mapDimensions;
 import static com.example.HostTestSupport.hasNot;
 
 import java.io.IOException;
@@ -21,7 +20,6 @@ public class DreamWorldTest {
 
     /** A map dimension and, when given, a default Dream template (dream.mcfunction plus trials.properties). */
     public static void prepare(Path dir, String trials) throws IOException {
-        mapDimensions(dir, "mansion");
         if (trials == null) return;
         Path template = dir.resolve("pristine-maps/dream/default");
         Files.createDirectories(template);

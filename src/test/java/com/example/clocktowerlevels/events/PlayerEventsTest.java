@@ -2,7 +2,6 @@
 package com.example.clocktowerlevels.events;
 
 import static com.example.HostTestSupport.has;
-import static com.example.HostTestSupport.mapDimensions;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -34,7 +33,6 @@ class PlayerEventsTest {
 
     @Test
     void damageOnlyOutsideTheLobbyOnceAGameRuns() throws IOException {
-        mapDimensions(dir, "map05");
         Host host = Host.start(dir);
         host.run("join Alice");
         has(host.run("Alice hurt 5"), "[host] damage cancelled");

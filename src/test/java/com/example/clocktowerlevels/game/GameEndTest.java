@@ -2,7 +2,6 @@
 package com.example.clocktowerlevels.game;
 
 import static com.example.HostTestSupport.has;
-import static com.example.HostTestSupport.mapDimensions;
 import static com.example.HostTestSupport.hasNot;
 
 import java.io.IOException;
@@ -19,7 +18,6 @@ class GameEndTest {
 
     @Test
     void endGameRewardsAchievementsAndPostgame() throws IOException {
-        mapDimensions(dir, "map05");
         Host host = Host.start(dir);
         host.run("join Alice", "join Bob", "join Carol", "op Alice");
         has(host.run("clevel endgame good"), "[console] No grimoire data found at clock:grimoire. Start a game in the grimoire first.");

@@ -2,7 +2,6 @@
 package com.example.clocktowerlevels.game;
 
 import static com.example.HostTestSupport.has;
-import static com.example.HostTestSupport.mapDimensions;
 import static com.example.HostTestSupport.hasNot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -20,7 +19,6 @@ class TrackersTest {
 
     @Test
     void voiceRoomsAndNightBlindness() throws IOException {
-        mapDimensions(dir, "map05");
         Host host = Host.start(dir);
         host.run("join Alice", "join Bob", "op Alice",
                 "storage autoroom:rooms {room:{map05_3:{dim:\"clocktower:map05\",x:0,y:60,z:0,dx:10,dy:10,dz:10},"

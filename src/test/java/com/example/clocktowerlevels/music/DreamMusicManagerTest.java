@@ -3,7 +3,6 @@
 package com.example.clocktowerlevels.music;
 
 import static com.example.HostTestSupport.has;
-import static com.example.HostTestSupport.mapDimensions;
 import static com.example.HostTestSupport.hasNot;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,7 +49,6 @@ class DreamMusicManagerTest {
         Path ffmpeg = dir.resolve("ffmpeg");
         Files.writeString(ffmpeg, "#!/bin/sh\nwhile [ \"$1\" != \"-i\" ]; do shift; done\ntail -c +45 \"$2\"\n");
         Files.setPosixFilePermissions(ffmpeg, PosixFilePermissions.fromString("rwxr-xr-x"));
-        mapDimensions(dir, "mansion");
         System.setProperty("clocktower.music.ffmpeg", ffmpeg.toString());
         try {
             Host host = Host.start(dir);

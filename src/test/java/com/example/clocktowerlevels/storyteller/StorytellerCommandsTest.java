@@ -2,7 +2,6 @@
 package com.example.clocktowerlevels.storyteller;
 
 import static com.example.HostTestSupport.has;
-import static com.example.HostTestSupport.mapDimensions;
 import static com.example.HostTestSupport.hasNot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -27,7 +26,6 @@ class StorytellerCommandsTest {
     }
 
     private Host withMap() throws Exception {
-        mapDimensions(dir, "mansion");
         Host host = Host.start(dir);
         host.run("join Alice", "join Bob", "join Carol", "join Dave", "join Eve", "op Alice");
         return host;

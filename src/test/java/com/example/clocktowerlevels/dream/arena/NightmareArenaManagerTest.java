@@ -3,7 +3,6 @@
 package com.example.clocktowerlevels.dream.arena;
 
 import static com.example.HostTestSupport.has;
-import static com.example.HostTestSupport.mapDimensions;
 import static com.example.HostTestSupport.hasNot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -28,7 +27,6 @@ class NightmareArenaManagerTest {
 
     /** A game on the mansion map; Alice (seat 1, in her night room) falls asleep into her Dream, next to a Dream Trader. */
     static Host enterDream(Path dir) throws IOException {
-        mapDimensions(dir, "mansion");
         Host host = Host.start(dir);
         List<String> out = host.run("join Alice", "op Alice", "clevel forcestart mansion", "tick 5",
                 "Alice tag add clock.player1", "Alice tag add autoroom.in-room-mansion_r1",

@@ -2,7 +2,6 @@
 package com.example.clocktowerlevels.dream.display;
 
 import static com.example.HostTestSupport.has;
-import static com.example.HostTestSupport.mapDimensions;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -20,7 +19,6 @@ class DreamDisplayTest {
             "Alice: /clevel night set-tp player1", "Alice tag add clock.night-phase", "tick 610", "hud", "tick 150"};
 
     static void prepare(Path dir) throws IOException {
-        mapDimensions(dir, "mansion", "village");
     }
 
     @Test

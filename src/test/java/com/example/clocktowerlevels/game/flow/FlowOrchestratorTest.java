@@ -4,7 +4,6 @@
 package com.example.clocktowerlevels.game.flow;
 
 import static com.example.HostTestSupport.has;
-import static com.example.HostTestSupport.mapDimensions;
 import static com.example.HostTestSupport.hasNot;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,7 +29,6 @@ class FlowOrchestratorTest {
 
     /** Alice (op) and Bob online; lobby spawn 5 70 5 and Cave spawn 10 70 20 saved; Alice back in the overworld. */
     static Host lobbyWithSpawns(Path dir) throws Exception {
-        mapDimensions(dir, "cave", "map01");
         Host host = Host.start(dir);
         host.run("join Alice", "op Alice", "join Bob",
                 "Alice tp 5 70 5", "Alice: /clevel setlobbyspawn",
@@ -88,7 +86,6 @@ class FlowOrchestratorTest {
 
         // CL6 and its refusals
         has(host.run("clevel forcestart nowhere"), "Unknown map: nowhere");
-        has(host.run("clevel forcestart mansion"), "ERROR: dimension clocktower:mansion is not loaded.");
         has(host.run("clevel status"), "Phase: LOBBY");
         List<String> out = host.run("clevel forcestart cave");
         has(out, "Force-starting on Cave");

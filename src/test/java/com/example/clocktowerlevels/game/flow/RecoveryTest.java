@@ -4,7 +4,6 @@
 package com.example.clocktowerlevels.game.flow;
 
 import static com.example.HostTestSupport.has;
-import static com.example.HostTestSupport.mapDimensions;
 import static com.example.HostTestSupport.hasNot;
 import static com.example.clocktowerlevels.game.flow.FlowOrchestratorTest.ALICE;
 import static com.example.clocktowerlevels.game.flow.FlowOrchestratorTest.at;
@@ -30,7 +29,6 @@ class RecoveryTest {
 
     @Test
     void aGameRunningAtStopIsWipedAndItsPlayersReturnToTheLobby() throws Exception {
-        mapDimensions(dir, "cave");
         Host host = Host.start(dir);
         host.run("join Alice", "join Bob", "clevel forcestart cave", "Alice give minecraft:diamond 2");
         host.run("stop");

@@ -4,7 +4,6 @@
 package com.example.clocktowerlevels.game.maps;
 
 import static com.example.HostTestSupport.has;
-import static com.example.HostTestSupport.mapDimensions;
 import static com.example.clocktowerlevels.game.maps.MapSetupCommandsTest.await;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,7 +24,6 @@ class MapResetterTest {
 
     @Test
     void snapshotThenResetmapRestoresTheMapAtTheNextStart() throws Exception {
-        mapDimensions(dir, "cave");
         Host host = Host.start(dir);
         host.run("join Alice", "block 1 60 1 clocktower:cave minecraft:stone");
 
@@ -50,7 +48,6 @@ class MapResetterTest {
 
     @Test
     void hardresetStopsTheServerAndTheNextStartRestores() throws Exception {
-        mapDimensions(dir, "cave");
         Host host = Host.start(dir);
         host.run("join Alice", "block 1 60 1 clocktower:cave minecraft:stone");
         has(await(host, "clevel snapshot cave", "Snapshot of"), "Snapshot of Cave saved.");
@@ -74,7 +71,6 @@ class MapResetterTest {
 
     @Test
     void aQueuedMapWithoutPristineCopyStaysQueued() throws Exception {
-        mapDimensions(dir, "cave");
         Host host = Host.start(dir);
         host.run("join Alice", "block 1 60 1 clocktower:cave minecraft:gold_block");
         has(host.run("clevel resetmap nowhere"), "Unknown map: nowhere");

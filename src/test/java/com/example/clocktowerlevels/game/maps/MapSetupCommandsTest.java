@@ -3,7 +3,6 @@
 package com.example.clocktowerlevels.game.maps;
 
 import static com.example.HostTestSupport.has;
-import static com.example.HostTestSupport.mapDimensions;
 import static com.example.HostTestSupport.hasNot;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,7 +31,6 @@ class MapSetupCommandsTest {
 
     @Test
     void catalogueVoteBooksAndVoiceRooms() throws Exception {
-        mapDimensions(dir, "cave");
         Host host = Host.start(dir);
         host.run("join Alice", "op Alice");
 
@@ -72,7 +70,6 @@ class MapSetupCommandsTest {
 
     @Test
     void deathCutsceneAndClockBoard() throws Exception {
-        mapDimensions(dir, "cave");
         Host host = Host.start(dir);
         host.run("join Alice", "op Alice", "join Bob");
 
@@ -120,7 +117,6 @@ class MapSetupCommandsTest {
 
     @Test
     void finishSavesSpawnClockAndSnapshotThenEnablesVoting() throws Exception {
-        mapDimensions(dir, "map01");
         Host host = Host.start(dir);
         host.run("join Alice", "op Alice", "Alice: /clevel map add map01 Harbour");
 

@@ -3,7 +3,6 @@
 package com.example.clocktowerlevels.game.maps;
 
 import static com.example.HostTestSupport.has;
-import static com.example.HostTestSupport.mapDimensions;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -27,7 +26,6 @@ class MapSpawnStateTest {
 
     @Test
     void spawnsAreSetListedUsedAndKeptOverARestart() throws Exception {
-        mapDimensions(dir, "cave");
         Host host = Host.start(dir);
         host.run("join Alice", "op Alice");
 
@@ -42,7 +40,6 @@ class MapSpawnStateTest {
         host.run("Alice tp 10 70 20");
         has(host.run("Alice: /clevel setmapspawn cave"), "Spawn set for Cave at 10.0, 70.0, 20.0");
         has(host.run("Alice: /clevel listmapspawns"), "Cave: 10.0, 70.0, 20.0 (yaw 180)");
-        has(host.run("Alice: /clevel map goto village"), "Dimension clocktower:village is not loaded");
         has(host.run("Alice: /clevel setmapspawn nowhere"), "Unknown map: nowhere");
         host.run("stop");
 

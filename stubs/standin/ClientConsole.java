@@ -1,4 +1,4 @@
-// Stand-in host part: the console's client commands (press, click, type, screen, hud, tick) acting on the one client.
+// Stand-in host part: the console's client commands (press, click, type, scroll, screen, hud, tick) acting on the one client.
 package standin;
 
 import java.io.DataInputStream;
@@ -11,6 +11,7 @@ import java.util.Map;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.minecraft.class_1041;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
@@ -24,6 +25,8 @@ public final class ClientConsole {
     private static final class_9779 TICK_COUNTER = new class_9779() {
     };
     private static Map<String, Integer> keyCodes;
+    private static double mouseX;
+    private static double mouseY;
 
     private ClientConsole() {
     }
@@ -93,17 +96,33 @@ public final class ClientConsole {
         mouse(screen, x, y);
     }
 
-    // Characters typed into the open screen (its focused widget).
+    // Characters typed into the open screen, each as a keyboard sends it: the key press (letters, digits and space
+    // have a GLFW key code here; other characters come as the character only), then the character.
     public static void type(String text) {
         int handled = 0;
         for (char chr : text.toCharArray()) {
             class_437 screen = client().field_1755;
+            Integer code = typedKey(chr);
+            if (screen != null && code != null && screen.method_25404(code, 0, 0)) {
+                handled++;
+            }
+            screen = client().field_1755;
             if (screen != null && screen.method_25400(chr, 0)) {
                 handled++;
             }
         }
         if (handled == 0 && !text.isEmpty()) {
             Out.line("[client] no focused widget");
+        }
+    }
+
+    // One mouse-wheel event (positive: away from the user) where the mouse last clicked, to the open screen.
+    public static void scroll(double amount) {
+        class_437 screen = client().field_1755;
+        if (screen == null) {
+            Out.line("[client] no screen");
+        } else if (!screen.method_25401(mouseX, mouseY, 0, amount)) {
+            Out.line("[client] nothing scrolled");
         }
     }
 
@@ -148,7 +167,15 @@ public final class ClientConsole {
         return context;
     }
 
+    // A left click at x y (scaled): a click outside the window reaches nothing.
     private static void mouse(class_437 screen, double x, double y) {
+        class_1041 window = client().method_22683();
+        if (x < 0 || y < 0 || x >= window.method_4486() || y >= window.method_4502()) {
+            Out.line("[client] click outside the window");
+            return;
+        }
+        mouseX = x;
+        mouseY = y;
         screen.method_25402(x, y, 0);
         if (client().field_1755 == screen) {
             screen.method_25406(x, y, 0);
@@ -185,6 +212,12 @@ public final class ClientConsole {
             String kind = entry.kind().equals("text") ? "" : "[" + entry.kind() + "] ";
             Out.line(prefix + kind + entry.text() + (entry.active() ? "" : " (inactive)"));
         }
+    }
+
+    // The GLFW key code that types this character (GLFW_KEY_A = 'A', GLFW_KEY_0 = '0', GLFW_KEY_SPACE = ' '), or null.
+    private static Integer typedKey(char chr) {
+        char upper = chr >= 'a' && chr <= 'z' ? (char) (chr - 'a' + 'A') : chr;
+        return (upper >= 'A' && upper <= 'Z') || (upper >= '0' && upper <= '9') || upper == ' ' ? (int) upper : null;
     }
 
     private static Character typedChar(String key) {

@@ -110,6 +110,7 @@ public final class Engine {
                 }
             }
             case "type" -> ClientConsole.type(line.substring(5));
+            case "scroll" -> ClientConsole.scroll(Double.parseDouble(a[1]));
             case "screen" -> ClientConsole.screen();
             case "hud" -> ClientConsole.hud();
             case "save" -> {

@@ -1,17 +1,17 @@
-// Stand-in for net.minecraft.client.util.Window (intermediary class_1041): 1920x1080 at GUI scale 4, i.e. 480x270 scaled.
+// Stand-in for net.minecraft.client.util.Window (intermediary class_1041): 1920x1080 at GUI scale 2, i.e. 960x540 scaled.
 package net.minecraft;
 
 public class class_1041 {
     public int method_4486() {
-        return 480;
+        return 960;
     }
 
     public int method_4502() {
-        return 270;
+        return 540;
     }
 
     public double method_4495() {
-        return 4.0;
+        return 2.0;
     }
 
     public int method_4489() {

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.nbt.NbtIo (intermediary class_2507): writes/reads a compound to a file in a plain binary NBT form.
+// Stand-in for net.minecraft.nbt.NbtIo (intermediary class_2507): writes/reads a compound to a file in a plain binary NBT form (GZIP-compressed where the game compresses).
 package net.minecraft;
 
 import java.io.BufferedInputStream;
@@ -14,29 +14,50 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 public final class class_2507 {
-    private static final int MAGIC = 0x534E4254; // "SNBT": stand-in NBT, uncompressed
+    private static final int MAGIC = 0x534E4254; // "SNBT": stand-in NBT
 
     private class_2507() {
     }
 
     /** write(nbt, path): the whole file is replaced atomically (temp file, then move). */
-    public static void method_10634(class_2487 nbt, Path path) throws IOException {
+    public static void method_10630(class_2487 nbt, Path path) throws IOException {
+        standinWrite(nbt, path, false);
+    }
+
+    /** writeCompressed(nbt, path): as write, GZIP-compressed (how the game saves persistent states). */
+    public static void method_30614(class_2487 nbt, Path path) throws IOException {
+        standinWrite(nbt, path, true);
+    }
+
+    /** read(path): the compound, or null when the file does not exist. */
+    public static class_2487 method_10633(Path path) throws IOException {
+        if (!Files.exists(path)) return null;
+        return standinRead(Files.newInputStream(path), path);
+    }
+
+    /** readCompressed(path, tracker): the compound from a GZIP-compressed file. */
+    public static class_2487 method_30613(Path path, class_2505 tracker) throws IOException {
+        return standinRead(new GZIPInputStream(Files.newInputStream(path)), path);
+    }
+
+    private static void standinWrite(class_2487 nbt, Path path, boolean compressed) throws IOException {
         Path parent = path.toAbsolutePath().getParent();
         if (parent != null) Files.createDirectories(parent);
         Path tmp = Files.createTempFile(parent, path.getFileName().toString(), ".tmp");
-        try (OutputStream os = new BufferedOutputStream(Files.newOutputStream(tmp)); DataOutputStream out = new DataOutputStream(os)) {
+        OutputStream file = Files.newOutputStream(tmp);
+        try (OutputStream os = new BufferedOutputStream(compressed ? new GZIPOutputStream(file) : file); DataOutputStream out = new DataOutputStream(os)) {
             out.writeInt(MAGIC);
             nbt.standinWrite(out);
         }
         Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING);
     }
 
-    /** read(path): the compound, or null when the file does not exist. */
-    public static class_2487 method_10633(Path path) throws IOException {
-        if (!Files.exists(path)) return null;
-        try (InputStream is = new BufferedInputStream(Files.newInputStream(path)); DataInputStream in = new DataInputStream(is)) {
+    private static class_2487 standinRead(InputStream source, Path path) throws IOException {
+        try (InputStream is = new BufferedInputStream(source); DataInputStream in = new DataInputStream(is)) {
             if (in.readInt() != MAGIC) throw new IOException("Not a stand-in NBT file: " + path);
             return (class_2487) standinRead(in, (byte) 10, 0);
         }

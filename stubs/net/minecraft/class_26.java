@@ -2,6 +2,7 @@
 package net.minecraft;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -39,8 +40,8 @@ public class class_26 {
         if (known != null) return (T) known;
         Path file = standinFile(id);
         try {
-            class_2487 root = class_2507.method_10633(file);
-            if (root == null) return null;
+            if (!Files.exists(file)) return null;
+            class_2487 root = class_2507.method_30613(file, class_2505.method_53898());
             T state = type.standinRead(root.method_10562("data"), class_5455.standinGlobal());
             if (state != null) states.put(id, state);
             return state;
@@ -61,7 +62,7 @@ public class class_26 {
             class_18 state = e.getValue();
             if (!state.method_79()) continue;
             try {
-                class_2507.method_10634(state.standinToFileNbt(class_5455.standinGlobal()), standinFile(e.getKey()));
+                class_2507.method_30614(state.standinToFileNbt(class_5455.standinGlobal()), standinFile(e.getKey()));
                 state.method_78(false);
             } catch (IOException ex) {
                 System.err.println("[standin] could not save data " + e.getKey() + ": " + ex);

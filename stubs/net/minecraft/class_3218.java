@@ -147,7 +147,7 @@ public class class_3218 extends class_1937 {
         root.method_10566("Blocks", list);
         try {
             Files.createDirectories(folder);
-            class_2507.method_10634(root, folder.resolve(BLOCKS_FILE));
+            class_2507.method_10630(root, folder.resolve(BLOCKS_FILE));
         } catch (Exception e) {
             standin.Out.line("[host] cannot save world " + method_27983().method_29177() + ": " + e);
         }

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.gui.screen.Screen (intermediary class_437): children, focus, key/mouse routing, no rendering.
+// Stand-in for net.minecraft.client.gui.screen.Screen (intermediary class_437): children, focus, key/mouse/wheel routing, no rendering.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -136,6 +136,17 @@ public abstract class class_437 implements class_364, class_4068 {
     @Override
     public boolean method_25406(double mouseX, double mouseY, int button) {
         return focused != null && focused.method_25406(mouseX, mouseY, button);
+    }
+
+    // mouseScrolled: to the element under the mouse.
+    @Override
+    public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
+        for (class_364 child : List.copyOf(children)) {
+            if (child.method_25405(mouseX, mouseY)) {
+                return child.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
+            }
+        }
+        return false;
     }
 
     @Override

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
+import java.util.function.BiPredicate;
 
 public class CommandDispatcher<S> {
     public static final String STANDIN_UNKNOWN = "Unknown or incomplete command";
@@ -27,6 +28,11 @@ public class CommandDispatcher<S> {
     private final RootCommandNode<S> root;
     /** Stand-in: handles a command whose first word is no registered literal (null: that is an error). */
     public BiConsumer<String, S> standinUnknownRoot;
+    /**
+     * Stand-in: the host's own roots that the mods also register. Brigadier merges both trees, so what the mods'
+     * tree does not take goes to {@link #standinUnknownRoot} when this accepts it.
+     */
+    public BiPredicate<String, S> standinMergedRoot;
 
     public CommandDispatcher() { this(new RootCommandNode<>()); }
 
@@ -50,6 +56,10 @@ public class CommandDispatcher<S> {
         CommandSyntaxException[] best = new CommandSyntaxException[1];
         CommandContext<S> context = parseNodes(root, new StringReader(input), new LinkedHashMap<>(), source, input, best);
         if (context == null) {
+            if (standinUnknownRoot != null && standinMergedRoot != null && standinMergedRoot.test(first, source)) {
+                standinUnknownRoot.accept(input, source);
+                return 1;
+            }
             if (best[0] != null) throw best[0];
             throw CommandSyntaxException.standin(STANDIN_UNKNOWN, null);
         }

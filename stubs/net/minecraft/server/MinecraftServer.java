@@ -246,7 +246,7 @@ public class MinecraftServer {
             nbt.method_10569("StandinPermissionLevel", player.standinPermissionLevel());
             Path file = playerFile(player.method_5667());
             Files.createDirectories(file.getParent());
-            class_2507.method_10634(nbt, file);
+            class_2507.method_10630(nbt, file);
         } catch (IOException e) {
             standin.Out.line("[host] cannot save player: " + e);
         }

@@ -479,7 +479,7 @@ public class GrimoireScreen extends class_437 {
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         class_304 openKey = ClocktowerGrimoireClient.getOpenKeyBinding();
-        if (openKey != null && openKey.method_1417(keyCode, scanCode)) {
+        if (openKey != null && openKey.method_1417(keyCode, scanCode) && !(method_25399() instanceof class_342 || method_25399() instanceof ScrollTextAreaWidget)) {
             method_25419();
             return true;
         }

@@ -5,6 +5,8 @@ import static com.example.HostTestSupport.has;
 import static com.example.HostTestSupport.hasNot;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -22,7 +24,8 @@ class GrimoireScreenTest {
         return host;
     }
 
-    // GR1 open/close, GR2 edit a seat, GR3 save on close, GR8 remove a datapack reminder.
+    // GR1 open/close, GR2 edit a seat (issue 18: a g typed in the Role field; issue 17: the notes scroll with the
+    // wheel), GR3 save on close, GR8 remove a datapack reminder.
     @Test
     void opensForAnOpAndSavesTheSeatEditsInStorage() {
         Host host = seated(dir);
@@ -43,8 +46,22 @@ class GrimoireScreenTest {
         has(out, "[vanilla] function clock:refresh-reminders");
 
         out = host.run("click Role", "press BACKSPACE", "press BACKSPACE", "press BACKSPACE", "press BACKSPACE",
-                "type washerwoman", "click Good", "click 300 150", "type knows the Imp",
-                "click New reminder", "type Poisoned", "click Add", "click New reminder", "type Mad", "click Add", "screen");
+                "type virgin", "click Good", "screen");
+        has(out, "[screen] [field Role] virgin");
+
+        // Twenty notes lines: the box shows the last ones; twenty turns of the wheel bring the first back.
+        List<String> lines = new ArrayList<>(List.of("click 760 180", "type knows the Imp"));
+        for (int i = 2; i <= 20; i++) lines.addAll(List.of("press ENTER", "type line " + i));
+        host.run(lines.toArray(String[]::new));
+        out = host.run("screen");
+        has(out, "[screen] line 20");
+        hasNot(out, "knows the Imp");
+        host.run(Collections.nCopies(20, "scroll 1").toArray(String[]::new));
+        out = host.run("screen");
+        has(out, "[screen] knows the Imp");
+        hasNot(out, "line 20");
+
+        out = host.run("click New reminder", "type Poisoned", "click Add", "click New reminder", "type Mad", "click Add", "screen");
         has(out, "[screen] * Poisoned");
         has(out, "[screen] * Mad");
         out = host.run("click ✕", "screen");
@@ -57,8 +74,8 @@ class GrimoireScreenTest {
 
         // Reopened from storage clock:grimoire: the edits were saved there.
         out = host.run("press G", "tick", "click Bob", "screen");
-        has(out, "[screen] [field Role] washerwoman");
-        has(out, "[screen] Evil • washerwoman");
+        has(out, "[screen] [field Role] virgin");
+        has(out, "[screen] Evil • virgin");
         has(out, "[screen] knows the Imp");
         has(out, "[screen] * Mad");
         hasNot(out, "Poisoned");

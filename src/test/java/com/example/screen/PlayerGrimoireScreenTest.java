@@ -26,8 +26,10 @@ class PlayerGrimoireScreenTest {
 
         out = host.run("click Bob", "click Role", "type Chef", "click Good", "screen");
         has(out, "[screen] Outsider • Chef");
-        out = host.run("click Outsider", "click 430 150", "type saw Alice", "press ESCAPE", "screen");
-        has(out, "[screen] (none)");
+        out = host.run("click Outsider", "click 700 150", "type saw Alice", "click New", "type Executed today", "click +", "screen");
+        has(out, "[screen] Executed today");
+        has(out, "[screen] ✕");
+        has(host.run("click Close", "screen"), "[screen] (none)");
         host.run("stop");
 
         // A new game process: nothing is left on the client, the journal comes back from the server.
@@ -37,6 +39,7 @@ class PlayerGrimoireScreenTest {
         has(out, "[screen] [field Role] Chef");
         has(out, "[screen] Evil • Chef");
         has(out, "[screen] saw Alice");
+        has(out, "[screen] Executed today");
         host.run("stop");
 
         // Each player gets only their own journal: Bob (now the client's player) sees none of Alice's notes.

@@ -111,7 +111,7 @@ public final class DreamSleepController {
             SleepTimer timer = sleepTimers.get(id);
             if (timer == null || !timer.roomTag.equals(room.roomTag()) || !timer.owner.equals(room.ownerUuid())) {
                 sleepTimers.put(id, new SleepTimer(room.ownerUuid(), room.ownerName(), room.roomTag(), now, false));
-                ClocktowerLevelsNetworking.clearDreamEffects(player);
+                if (timer != null) ClocktowerLevelsNetworking.clearDreamEffects(player);
                 continue;
             }
 

@@ -154,7 +154,7 @@ public final class DreamStructureIO {
             class_2487 nbt = null;
 
             // Try each NBT method with a registry lookup argument first, then without arguments.
-            for (String methodName : new String[]{"createNbtWithIdentifyingData", "createNbt", "toInitialChunkDataNbt"}) {
+            for (String methodName : new String[]{"method_38242", "method_38244", "method_16887"}) {
                 try {
                     Method m = be.getClass().getMethod(methodName, class_7225.class_7874.class);
                     Object v = m.invoke(be, world.method_30349());

@@ -116,6 +116,9 @@ public final class DreamTemplateManager {
         class_2338 origin = data.origin();
         Path template = findTemplateDir(owner, name);
         clearRegion(server, world, origin, template);
+        int spacing = Math.max(512, DreamWorldConfig.get().dreamWorld.privateRegionSpacing);
+        world.method_8333(null, new class_238(origin).method_1009(spacing / 2.0, 384.0, spacing / 2.0), entity -> !(entity instanceof class_1657))
+                .forEach(class_1297::method_31472);
         DreamDisplayManager.clearDroppedItems(world, origin);
         boolean usedPristine = runTemplate(server, world, origin, owner, name, template == null ? null : template.resolve("dream.mcfunction"));
         if (!usedPristine) generateFallback(world, origin);
@@ -126,6 +129,7 @@ public final class DreamTemplateManager {
         DreamPlaceBuildManager.applyUnlockedPlacesForOwner(server, world, data);
         NightmareArenaManager.pasteConfiguredPortalForOwner(server, world, origin, owner);
         DreamDisplayManager.onDreamWorldReset(server, world, data);
+        DreamTrialLeaderboard.refreshDisplays(server);
         // Second pass so that no dropped items remain on the ground after the reset.
         DreamDisplayManager.clearDroppedItems(world, origin);
         writeGeneratedMetadata(data, name, usedPristine ? "snapshot-mcfunction" : "fallback");
@@ -914,7 +918,7 @@ public final class DreamTemplateManager {
             if (be == null) return "";
             class_2487 tag = null;
             // Looks the NBT export method up reflectively, with or without a registry lookup argument.
-            for (String method : new String[] {"createNbtWithIdentifyingData", "createNbt", "toInitialChunkDataNbt"}) {
+            for (String method : new String[] {"method_38242", "method_38244", "method_16887"}) {
                 try {
                     Method m = be.getClass().getMethod(method, class_7225.class_7874.class);
                     Object value = m.invoke(be, world.method_30349());

@@ -23,9 +23,11 @@ public final class LuckPermsPermissionBridge {
         return source.method_9259(fallbackLevel);
     }
 
-    /** True only when LuckPerms grants the node to the player. */
+    /** LuckPerms' answer for the player; no answer (or no LuckPerms) uses permission level 2, as the commands do. */
     public static boolean has(class_3222 player, String node) {
-        return player != null && Boolean.TRUE.equals(lookup(player.method_5667(), node));
+        if (player == null) return false;
+        Boolean answer = lookup(player.method_5667(), node);
+        return answer != null ? answer : player.method_64475(2);
     }
 
     /** TRUE/FALSE from LuckPerms, or null when it is not loaded, the user is not cached or the node is undefined. */

@@ -74,7 +74,7 @@ class ClocktowerLevelsClientTest {
         List<String> out = host.run("join Alice", "Alice slot 8", "Alice use", "screen");
         has(out, "[screen] [title] BOTC Music Volume");
         has(out, "BOTC Music: 20%");
-        out = host.run("click 240 130", "screen");
+        out = host.run("click 480 265", "screen");
         has(out, "BOTC Music: 50%");
         has(host.run("click Done", "screen"), "[screen] (none)");
         host.run("stop");

@@ -158,6 +158,10 @@ class LevelCommandTest {
         has(out, "[vanilla] playsound minecraft:entity.wither.spawn master Alice");
         has(out, "[Bob] Your role is Washerwoman");
         has(out, "[Bob] The Storyteller will give any private setup information now.");
+        // Bob has no client: the chat fallback's vanilla title lines, which the mods' /title tree does not take
+        has(out, "[vanilla] title @s times 10 100 30");
+        has(out, "[vanilla] title @s title {\"text\":\"Your role is\",\"color\":\"gray\"}");
+        has(out, "[vanilla] title @s subtitle {\"text\":\"Washerwoman\"");
         has(out, "[console] Revealed roles to 2 seated player(s).");
         has(out, "[screen] Imp");
         has(out, "[screen] Each night, choose a player: they die.");
@@ -203,6 +207,7 @@ class LevelCommandTest {
         has(out, "[vanilla] socialspy all");
         has(out, "[broadcast] Alice has earned the achievement [Storyteller]");
         has(out, "[Alice] Seat order for Map 05:");
+        String second = has(out, "[Alice]   player2: ").substring("[Alice]   player2: ".length());
         has(out, "[vanilla] data merge storage clock:grimoire {players:{player1:{mc_name:");
         has(out, "[vanilla] data merge storage clock:grimoire {players:{player2:{mc_name:");
         hasNot(out, "{player3:");
@@ -229,13 +234,12 @@ class LevelCommandTest {
         for (int frame = 0; frame < 28; frame++) host.run("hud"); // the sign slides out over 28 frames
         has(host.run("hud"), "[hud] (nothing)");
 
-        // CL28
-        host.run("clevel forcestart map05", "Bob tag add clock.player1", "Carol tag add clock.player2",
-                "Alice tp 7 64 7 clocktower:map05");
+        // CL28: the seats are the ones CL11 dealt
+        host.run("clevel forcestart map05", "Alice tp 7 64 7 clocktower:map05");
         has(host.run("Alice: /clevel night set-tp player13"), "Seat must be player1 through player12.");
         has(host.run("Alice: /clevel night set-tp player1"), "[Alice] Night teleport set: map05 player1");
         out = host.run("Alice: /clevel night teleport", "entities clocktower:map05");
-        has(out, "[Carol] No night teleport is set for player2 on Map 05.");
+        has(out, "[" + second + "] No night teleport is set for player2 on Map 05.");
         has(out, "tags=[clock.player1] at clocktower:map05 7.0 64.0 7.0");
     }
 }

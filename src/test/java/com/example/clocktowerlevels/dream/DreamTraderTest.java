@@ -58,9 +58,13 @@ class DreamTraderTest {
     void detectiveHideoutSnapshotIsPastedWhenBought() throws IOException {
         DreamWorldTest.prepare(dir, null);
         Host host = Host.start(dir);
-        host.run("join Alice", "op Alice");
+        host.run("join Alice", "op Alice", "Alice: /clockrole create cook2 townsfolk Cook Learns things",
+                "Alice: /clockrole enable cook2", "Alice: /script save first");
         host.run(DreamWorldTest.ASLEEP);
-        List<String> out = host.run("block 40 80 40 clocktower_levels:dream minecraft:bookshelf",
+        // The script library: a chiseled bookshelf holding the saved script's book; its books are kept in the snapshot.
+        List<String> out = host.run("block 40 80 40 clocktower_levels:dream minecraft:chiseled_bookshelf",
+                "Alice: /clevel dream display setownerspot blockpos Alice script_library 0 80 0 40 80 40 0",
+                "Alice: /clevel dream display previewdisplay script_library",
                 "Alice tp 39 80 39 clocktower_levels:dream", "Alice: /clevel dream place setpos1",
                 "Alice tp 41 81 41 clocktower_levels:dream", "Alice: /clevel dream place setpos2",
                 "Alice: /clevel dream place snapshotdetectivehideout", "block 40 80 40 clocktower_levels:dream minecraft:air",
@@ -69,5 +73,6 @@ class DreamTraderTest {
                 "click Buy Detective Hideout - 210 DC", "hud", "screen", "block 40 80 40 clocktower_levels:dream");
         has(out, "Snapshot Detective Hideout with 1 block(s)");
         has(out, "[hud] Unlocked and pasted Detective Hideout");
+        has(out, "[vanilla] setblock ~40 ~ ~40 minecraft:chiseled_bookshelf[facing=north]{Items:[{id:\"minecraft:written_book\"");
     }
 }

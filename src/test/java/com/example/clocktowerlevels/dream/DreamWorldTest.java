@@ -38,12 +38,17 @@ public class DreamWorldTest {
     }
 
     @Test
-    void fallAsleepIntoTemplateRegionPlayParkourAndRejoin() throws IOException {
+    void fallAsleepIntoTemplateRegionPlayParkourAndRejoin() throws Exception {
         prepare(dir, "count=1\ntrial.0.id=1\ntrial.0.type=parkour\ntrial.0.start=3,0,0\ntrial.0.checkpoints=6,0,0\ntrial.0.finish=9,0,0\n");
         Host host = Host.start(dir);
         host.run("join Alice", "op Alice");
-        List<String> out = without(host.run(ASLEEP), "air replace");
+        List<String> out = without(host.run(java.util.Arrays.copyOfRange(ASLEEP, 0, 10)), "air replace");
         has(out, "[hud] You begin to feel tired...");
+        // The fade starts ~9 ticks into these 100 and lasts 2 s; its text shows once a quarter faded in.
+        host.run("tick 100");
+        Thread.sleep(800);
+        has(host.run("hud"), "Entering Dream World");
+        out.addAll(without(host.run("tick 150"), "air replace"));
         has(out, "[vanilla] setblock ~ ~-1 ~ minecraft:glowstone replace");
         out = host.run("entities clocktower_levels:dream", "Alice: /clockscript",
                 "Alice tp 3 80 0 clocktower_levels:dream", "tick 2", "Alice inv",

@@ -2,6 +2,7 @@
 package com.example.clocktowerlevels.events;
 
 import static com.example.HostTestSupport.has;
+import static com.example.HostTestSupport.hasNot;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -24,10 +25,12 @@ class PlayerEventsTest {
         has(out, "written_book \"Alice's Achievements\"");
 
         host.run("clevel setlevel Alice 3", "clevel achievements grant Alice clocktower_levels:parkour_master",
-                "leave Alice");
-        out = host.run("join Alice", "tick");
+                "op Alice", "leave Alice");
+        out = host.run("join Alice", "tick", "join Bob", "tick");
         has(out, "[vanilla] lp user Alice parent settrack clocktower_levels level3");
-        has(out, "[Alice] Achievements: 1 unlocked");
+        has(out, "Alice has earned the achievement [Storyteller]"); // an operator without LuckPerms holds the clevel node
+        has(out, "[Alice] Achievements: 2 unlocked");
+        hasNot(out, "Bob has earned");
         has(out, "[Alice xpbar] level 3, 0%");
     }
 

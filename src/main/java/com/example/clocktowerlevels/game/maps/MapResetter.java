@@ -16,6 +16,7 @@ import java.util.stream.Stream;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2487;
 import net.minecraft.class_2499;
+import net.minecraft.class_2505;
 import net.minecraft.class_2507;
 import net.minecraft.class_5218;
 import net.minecraft.server.MinecraftServer;
@@ -72,7 +73,7 @@ public final class MapResetter {
 
         class_2499 pending;
         try {
-            class_2487 nbt = class_2507.method_10633(stateFile);
+            class_2487 nbt = class_2507.method_30613(stateFile, class_2505.method_53898());
             // Saved states keep their fields under "data" (10 = compound tag, 8 = string tag).
             class_2487 data = nbt.method_10573("data", 10) ? nbt.method_10562("data") : nbt;
             pending = data.method_10554("pendingWipes", 8);

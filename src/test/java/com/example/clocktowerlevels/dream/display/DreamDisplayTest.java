@@ -15,22 +15,15 @@ import standin.Host;
 class DreamDisplayTest {
     @TempDir Path dir;
 
-    static final String[] ASLEEP = {"clevel forcestart mansion", "tick 5", "Alice tag add clock.player1", "Alice tag add autoroom.in-room-mansion_r1",
-            "Alice: /clevel night set-tp player1", "Alice tag add clock.night-phase", "tick 610", "hud", "tick 150"};
-
-    static void prepare(Path dir) throws IOException {
-    }
-
     @Test
     void ownerAnchorSurvivesRestartAndRendersOnEntry() throws IOException {
-        prepare(dir);
         Host host = Host.start(dir);
         List<String> out = host.run("join Alice", "op Alice",
                 "Alice: /clevel dream display setownerspot blockpos Alice corkboard 0 80 0 2 81 0 90", "save", "stop");
         has(out, "[Alice] setOwnerSpot: done");
         host = Host.start(dir);
         host.run("join Alice", "op Alice");
-        host.run(ASLEEP);
+        host.run(com.example.clocktowerlevels.dream.DreamWorldTest.ASLEEP);
         out = host.run("entities clocktower_levels:dream");
         // Alice's region origin is 0 80 0: the anchor's offset (2 1 0) is kept across the restart.
         String board = has(out, "minecraft:text_display");

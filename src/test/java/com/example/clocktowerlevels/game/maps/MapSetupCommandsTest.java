@@ -92,6 +92,9 @@ class MapSetupCommandsTest {
         out = host.run("Alice: /clevel mapdeath execute");
         has(out, "Started map execution cutscene.");
         has(out, "[Bob title] Walk the plank");
+        // the audience carries the cutscene tag, so it is locked back to its slot every 10 ticks
+        has(host.run("Alice tp 20 64 20", "tick 10", "entities clocktower:cave"),
+                "tags=[clock.map-death-cutscene] at clocktower:cave 0.5 64.0 0.5");
         out = host.run("tick 300");
         has(out, "[vanilla] function clock:kill-player");
         host.run("Bob tag add clock.marked");

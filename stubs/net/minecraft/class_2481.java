@@ -15,10 +15,6 @@ public final class class_2481 extends class_2514 {
         return new class_2481(value);
     }
 
-    public byte standinValue() {
-        return value;
-    }
-
     @Override
     public Number standinNumber() {
         return value;

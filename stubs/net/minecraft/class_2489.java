@@ -15,10 +15,6 @@ public final class class_2489 extends class_2514 {
         return new class_2489(value);
     }
 
-    public double standinValue() {
-        return value;
-    }
-
     @Override
     public Number standinNumber() {
         return value;

@@ -15,10 +15,6 @@ public final class class_2494 extends class_2514 {
         return new class_2494(value);
     }
 
-    public float standinValue() {
-        return value;
-    }
-
     @Override
     public Number standinNumber() {
         return value;

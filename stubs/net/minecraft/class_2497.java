@@ -15,10 +15,6 @@ public final class class_2497 extends class_2514 {
         return new class_2497(value);
     }
 
-    public int standinValue() {
-        return value;
-    }
-
     @Override
     public Number standinNumber() {
         return value;

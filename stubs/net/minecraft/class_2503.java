@@ -15,10 +15,6 @@ public final class class_2503 extends class_2514 {
         return new class_2503(value);
     }
 
-    public long standinValue() {
-        return value;
-    }
-
     @Override
     public Number standinNumber() {
         return value;

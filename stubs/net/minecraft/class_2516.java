@@ -15,10 +15,6 @@ public final class class_2516 extends class_2514 {
         return new class_2516(value);
     }
 
-    public short standinValue() {
-        return value;
-    }
-
     @Override
     public Number standinNumber() {
         return value;

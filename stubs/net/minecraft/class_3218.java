@@ -131,17 +131,7 @@ public class class_3218 extends class_1937 {
             b.method_10569("y", pos.method_10264());
             b.method_10569("z", pos.method_10260());
             b.method_10582("state", e.getValue().toString());
-            if (method_8321(pos) instanceof class_1263 inv) {
-                class_2499 items = new class_2499();
-                for (int slot = 0; slot < inv.method_5439(); slot++) {
-                    class_1799 stack = inv.method_5438(slot);
-                    if (stack.method_7960()) continue;
-                    class_2487 item = stack.standinToNbt();
-                    item.method_10569("Slot", slot);
-                    items.add(item);
-                }
-                b.method_10566("Items", items);
-            }
+            if (method_8321(pos) instanceof class_1263) b.method_10566("Items", method_8321(pos).method_38242(null).method_10580("Items"));
             list.add(b);
         }
         root.method_10566("Blocks", list);

@@ -120,6 +120,7 @@ public class ClocktowerGrimoireMod implements ModInitializer {
                 class_2487 grimoire = server.method_22827().method_22546(STORAGE_ID);
                 if (grimoire == null) grimoire = new class_2487();
                 augmentWithOnlineNames(server, grimoire);
+                applyReminderDeletions(grimoire);
 
                 ServerPlayNetworking.send(player, new ClocktowerNetworking.S2CGrimoirePayload(grimoire));
             });
@@ -208,6 +209,7 @@ public class ClocktowerGrimoireMod implements ModInitializer {
                 class_2487 grimoire = server.method_22827().method_22546(STORAGE_ID);
                 if (grimoire == null) grimoire = new class_2487();
                 augmentWithOnlineNames(server, grimoire);
+                applyReminderDeletions(grimoire);
                 ServerPlayNetworking.send(player, new ClocktowerNetworking.S2CGrimoirePayload(grimoire));
             });
         });
@@ -229,6 +231,7 @@ public class ClocktowerGrimoireMod implements ModInitializer {
                 class_2487 grimoire = server.method_22827().method_22546(STORAGE_ID);
                 if (grimoire == null) grimoire = new class_2487();
                 augmentWithOnlineNames(server, grimoire);
+                applyReminderDeletions(grimoire);
                 ServerPlayNetworking.send(player, new ClocktowerNetworking.S2CGrimoirePayload(grimoire));
             });
         });

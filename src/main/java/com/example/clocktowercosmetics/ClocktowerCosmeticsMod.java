@@ -959,7 +959,7 @@ public final class ClocktowerCosmeticsMod implements ModInitializer {
 
     private static void manageClothing(MinecraftServer server, class_3222 player, PlayerCosmetics pc) {
         if (isOwnerDeadLike(player) || pc.petsSuppressed()) {
-            clearPlayerClothing(player);
+            if (!pc.selectedClothing().isEmpty()) clearPlayerClothing(player);
             return;
         }
         equipPlayerClothing(player, pc);
@@ -971,16 +971,18 @@ public final class ClocktowerCosmeticsMod implements ModInitializer {
             // Face items use the helmet slot when no head item is selected.
             head = stackForClothing(pc.selectedClothing("face"), "face");
         }
-        player.method_5673(class_1304.field_6169, head);
+        if (!head.method_7960()) player.method_5673(class_1304.field_6169, head);
 
         class_1799 chest = stackForClothing(pc.selectedClothing("chest"), "chest");
         if (chest.method_7960() && pc.selectedClothing("back") != null) {
             // Back items reuse the chest slot when no chest item is selected.
             chest = stackForClothing(pc.selectedClothing("back"), "back");
         }
-        player.method_5673(class_1304.field_6174, chest);
-        player.method_5673(class_1304.field_6172, stackForClothing(pc.selectedClothing("legs"), "legs"));
-        player.method_5673(class_1304.field_6166, stackForClothing(pc.selectedClothing("feet"), "feet"));
+        if (!chest.method_7960()) player.method_5673(class_1304.field_6174, chest);
+        class_1799 legs = stackForClothing(pc.selectedClothing("legs"), "legs");
+        if (!legs.method_7960()) player.method_5673(class_1304.field_6172, legs);
+        class_1799 feet = stackForClothing(pc.selectedClothing("feet"), "feet");
+        if (!feet.method_7960()) player.method_5673(class_1304.field_6166, feet);
     }
 
     private static void clearPlayerClothing(class_3222 player) {

@@ -49,5 +49,10 @@ class ArenaEquipmentManagerTest {
         has(out, "\"Nightmare Arena Bow\"");
         has(out, "[vanilla] enchant @s minecraft:binding_curse 1");
         has(out, "[vanilla] enchant @s minecraft:vanishing_curse 1");
+        // The cosmetics' clothing, with none selected, leaves the armour on through every tick, also once she is dead.
+        for (int tick = 0; tick < 8; tick++) {
+            if (tick == 4) host.run("Alice tag add clock.dead");
+            has(host.run("tick", "Alice inv"), "\"Nightmare Arena Helmet Tier 1\"");
+        }
     }
 }

@@ -220,7 +220,7 @@ public final class AchievementsRegistry {
         roleWin("soldier", "The Soldier", "Soldier");
         roleWin("mayor", "The Mayor", "Mayor");
         roleWin("butler", "The Butler", "Butler");
-        roleWin("drunk", "The Drunkard", "Drunkard");
+        roleWin("drunk", "The Drunkard", "Drunk");
         roleWin("recluse", "The Recluse", "Recluse");
         roleWin("saint", "The Saint", "Saint");
         roleWin("poisoner", "The Poisoner", "Poisoner");

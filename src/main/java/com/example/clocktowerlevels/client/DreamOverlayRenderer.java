@@ -50,8 +50,8 @@ public final class DreamOverlayRenderer {
         if (fading && !nextText.isBlank() && nextText.equals(fadeText)) {
             long now = System.currentTimeMillis();
             long age = now - fadeStartMillis;
-            long remaining = Math.max(0L, (fadeMillisTotal * 2L + holdMillisTotal) - age);
-            holdMillisTotal = Math.max(holdMillisTotal, remaining + nextHoldMillis);
+            long heldSoFar = Math.max(0L, age - fadeMillisTotal);
+            holdMillisTotal = Math.max(holdMillisTotal, heldSoFar + nextHoldMillis);
             return;
         }
 

@@ -70,7 +70,7 @@ public final class RoleRevealScreen extends class_437 {
             );
         }
 
-        List<class_5481> lines = this.field_22793.method_1728(class_2561.method_43470(this.description).method_27692(class_124.field_1068), Math.min(720, this.field_22789 - 90));
+        List<class_5481> lines = this.field_22793.method_1728(class_2561.method_43470(this.description).method_27692(class_124.field_1068), (int) (Math.min(720, this.field_22789 - 90) / 1.35f));
         int y = centerY + 128;
         for (int i = 0; i < Math.min(lines.size(), 5); i++) {
             drawCenteredScaled(context, lines.get(i), centerX, y + i * 20, 1.35f, 0xFFFFFFFF);

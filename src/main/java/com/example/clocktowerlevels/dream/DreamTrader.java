@@ -22,6 +22,7 @@ public final class DreamTrader {
             if (world.field_9236) return class_1269.field_5811;
             if (!(player instanceof class_3222 serverPlayer)) return class_1269.field_5811;
             if (!isTrader(entity)) return class_1269.field_5811;
+            if (hitResult == null) return class_1269.field_5812;
 
             // Cancel any active dream fishing before trading.
             FishingTrial.cancel(serverPlayer);

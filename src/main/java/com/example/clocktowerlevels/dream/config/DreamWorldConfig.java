@@ -183,6 +183,9 @@ public final class DreamWorldConfig {
                 }
             } catch (Exception e) {
                 ClocktowerLevelsMod.LOGGER.warn("[{}] failed to read {}: {}", "clocktower_levels", path, e.toString());
+                DreamWorldConfig fallback = new DreamWorldConfig();
+                fallback.ensureDefaults();
+                return fallback;
             }
         }
         DreamWorldConfig cfg = new DreamWorldConfig();

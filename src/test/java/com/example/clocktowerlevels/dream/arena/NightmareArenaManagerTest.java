@@ -169,6 +169,17 @@ class NightmareArenaManagerTest {
     }
 
     @Test
+    void unreadableConfigIsLeftAsWritten() throws IOException {
+        Path cfg = dir.resolve("config/clocktower-dream-world.json");
+        Files.createDirectories(cfg.getParent());
+        Files.writeString(cfg, "{\"arena\":{\"waveCountdownTicks\":1,}}");
+        Host host = enterDream(dir);
+        unlockArena(host);
+        has(host.run("Alice tp 2.5 82 0.5", "tick"), "Nightmare Arena · Wave 1 begins in 3s");
+        assertEquals("{\"arena\":{\"waveCountdownTicks\":1,}}", Files.readString(cfg));
+    }
+
+    @Test
     void gladiatorChallengeToWaveFifty() throws IOException {
         // Short waves (config arena.*): one mob a wave, one per boss, little waiting.
         Path cfg = dir.resolve("config/clocktower-dream-world.json");

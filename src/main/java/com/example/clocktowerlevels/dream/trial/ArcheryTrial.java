@@ -97,7 +97,11 @@ public final class ArcheryTrial {
         List<ActiveTarget> remaining = new ArrayList<>();
         for (ActiveTarget targetInfo : round.targets) {
             class_1297 e = player.method_51469().method_14190(targetInfo.id);
-            if (e == null || !e.method_5805()) {
+            if (e == null) {
+                remaining.add(targetInfo);
+                continue;
+            }
+            if (!e.method_5805()) {
                 hits++;
                 continue;
             }

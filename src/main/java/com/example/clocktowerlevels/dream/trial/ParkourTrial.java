@@ -100,7 +100,7 @@ public final class ParkourTrial {
         }
 
         removeParkourItems(player);
-        long startTick = Math.max(0L, player.method_5682().method_3780() - Math.max(0L, paused.elapsedTicks));
+        long startTick = player.method_5682().method_3780() - Math.max(0L, paused.elapsedTicks);
         int checkpoint = Math.max(0, Math.min(paused.checkpoint, def.checkpoints.size()));
         Session session = new Session(def.id, startTick, checkpoint);
         sessions.put(player.method_5667(), session);

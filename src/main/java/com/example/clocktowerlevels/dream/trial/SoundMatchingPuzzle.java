@@ -126,8 +126,11 @@ public final class SoundMatchingPuzzle {
             }
         }
 
-        class_2338 startBacking = null;
+        class_2338 startBacking = transform(anchor, right, forward, -2, 1, 1);
         class_2338 startButton = transform(anchor, right, forward, -2, 1, 0);
+        placed.add(startBacking); placed.add(startButton);
+        lines.add(set(origin, startBacking, "minecraft:smooth_quartz replace"));
+        lines.add(set(origin, startButton, "minecraft:oak_button[face=wall,facing=" + dirName(buttonFacing) + ",powered=false] replace"));
 
         for (int i = 0; i < 5; i++) {
             int x = i;
@@ -425,11 +428,21 @@ public final class SoundMatchingPuzzle {
         placed.add(origin.method_10081(startOffset));
         if (startBackingOffset != null) placed.add(origin.method_10081(startBackingOffset));
         String facing = startFacing == null || startFacing.isBlank() ? "north" : startFacing;
+        class_2338 startAbs = origin.method_10081(startOffset);
+        if (startBackingOffset != null) {
+            class_2338 backingAbs = origin.method_10081(startBackingOffset);
+            String backingState = blockStateForCommand(world.method_8320(backingAbs));
+            if (!"minecraft:air".equals(backingState)) lines.add(set(origin, backingAbs, backingState + " replace"));
+        }
+        class_2680 startLive = world.method_8320(startAbs);
+        String startState = startLive != null && startLive.method_27852(class_2246.field_10057) ? blockStateForCommand(startLive) : "minecraft:oak_button[face=wall,facing=" + facing + ",powered=false]";
+        lines.add(set(origin, startAbs, startState + " replace"));
         for (int i = 0; i < podOffsets.size() && i < buttonOffsets.size(); i++) {
             class_2338 pod = origin.method_10081(podOffsets.get(i));
             class_2338 button = origin.method_10081(buttonOffsets.get(i));
             placed.add(pod); placed.add(button);
             placed.add(pod.method_10084());
+            placed.add(displayOffset(pod, button));
             String podState = blockStateForCommand(world.method_8320(pod));
             if (podState == null || podState.isBlank() || "minecraft:air".equals(podState)) podState = "minecraft:podzol";
             lines.add(set(origin, pod, podState + " replace"));
@@ -439,6 +452,15 @@ public final class SoundMatchingPuzzle {
         }
         class_2338 min = min(placed).method_10069(-1, -1, -1);
         class_2338 max = max(placed).method_10069(1, 2, 1);
+        List<String> kept = new ArrayList<>();
+        for (int x = min.method_10263(); x <= max.method_10263(); x++) for (int y = min.method_10264(); y <= max.method_10264(); y++) for (int z = min.method_10260(); z <= max.method_10260(); z++) {
+            class_2338 pos = new class_2338(x, y, z);
+            if (placed.contains(pos)) continue;
+            class_2680 state = world.method_8320(pos);
+            if (state == null || state.method_26215() || state.method_27852(class_2246.field_10057)) continue;
+            kept.add(set(origin, pos, blockStateForCommand(state) + " replace"));
+        }
+        lines.addAll(2, kept);
         List<String> withClear = new ArrayList<>();
         withClear.add(lines.get(0)); withClear.add(lines.get(1));
         withClear.add(fill(origin, min, max, "minecraft:air replace"));
@@ -573,7 +595,7 @@ public final class SoundMatchingPuzzle {
         if (world == null) world = player.method_51469();
         class_2338 origin = owner.origin();
         for (int i = 0; i < cues.size() && i < layout.podOffsets().size(); i++) {
-            class_2338 top = layout.podOffsets().get(i).method_10084();
+            class_2338 top = displayOffset(layout.podOffsets().get(i), layout.buttonOffsets().get(i));
             run(player.method_5682(), world, origin, "setblock ~" + rel(top.method_10263()) + " ~" + rel(top.method_10264()) + " ~" + rel(top.method_10260()) + " " + cues.get(i).displayBlock() + " replace");
         }
     }
@@ -735,6 +757,11 @@ public final class SoundMatchingPuzzle {
     private static long squared(class_2338 a, class_2338 b) {
         long dx = (long) a.method_10263() - b.method_10263(); long dy = (long) a.method_10264() - b.method_10264(); long dz = (long) a.method_10260() - b.method_10260();
         return dx * dx + dy * dy + dz * dz;
+    }
+
+    private static class_2338 displayOffset(class_2338 pod, class_2338 button) {
+        class_2338 top = pod.method_10084();
+        return squared(top, button) == 1 ? top.method_10084() : top;
     }
 
     private static Path soundRoot() { return DreamWorldConfig.pristineRoot().resolve("sound-match"); }

@@ -85,6 +85,7 @@ class PuzzleTrialTest {
                 "block 20 80 2" + DREAM + " minecraft:oak_button", "block 19 80 2" + DREAM + " minecraft:oak_button", "block 18 80 2" + DREAM + " minecraft:oak_button",
                 "block 17 80 2" + DREAM + " minecraft:oak_button", "block 16 80 2" + DREAM + " minecraft:oak_button",
                 "Alice use 22 81 0", "tick 5", "hud");
+        has(out, "[vanilla] setblock ~22 ~1 ~ minecraft:oak_button[face=wall,facing=north,powered=false] replace");
         has(out, "[hud] Sound Match · score 0 · choose the sound");
         for (int tries = 0; ; tries++) {
             int pod = soundAnswer(out);
@@ -105,14 +106,14 @@ class PuzzleTrialTest {
         has(out, "[vanilla] setblock ~20 ~-1 ~3 minecraft:podzol replace");
     }
 
-    /** The pod (0-4) showing the block of the sound played: cues as listed in SoundMatchingPuzzle. */
+    /** The pod (0-4) showing the block of the sound played, above its button's backing: cues as listed in SoundMatchingPuzzle. */
     static int soundAnswer(List<String> out) throws IOException {
         String source = Files.readString(Path.of("src/main/java/com/example/clocktowerlevels/dream/trial/SoundMatchingPuzzle.java"));
         // The latest cue: replays of an earlier round may come first.
         String sound = find(out.reversed(), "playsound (\\S+) master").group(1);
         String block = find(List.of(source), "new SoundCue\\(\"[^\"]*\", \"[^\"]*\", \"" + java.util.regex.Pattern.quote(sound) + "\", \"([^\"]+)\"").group(1);
         for (int pod = 0; pod < 5; pod++) {
-            String line = "setblock ~" + (20 - pod) + " ~ ~3 " + block + " replace";
+            String line = "setblock ~" + (20 - pod) + " ~1 ~3 " + block + " replace";
             if (out.stream().anyMatch(l -> l.endsWith(line))) return pod;
         }
         throw new AssertionError("no pod shows " + block);

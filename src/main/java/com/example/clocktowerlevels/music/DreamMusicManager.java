@@ -315,7 +315,7 @@ public final class DreamMusicManager {
 		boolean shouldAdvance = false;
 		synchronized (LOCK) {
 			if (!playing && !loading && !adminPaused) {
-				if (DreamBotcAdapter.isNight(server) && countDreamPlayers(server) > 0 && server.method_3780() - lastAutoStartAttemptTick >= 40L) {
+				if (!tracks.isEmpty() && DreamBotcAdapter.isNight(server) && countDreamPlayers(server) > 0 && server.method_3780() - lastAutoStartAttemptTick >= 40L) {
 					lastAutoStartAttemptTick = server.method_3780();
 					shouldAutoStart = true;
 				}
@@ -544,6 +544,7 @@ public final class DreamMusicManager {
 			pausePlayback(server, false);
 			synchronized (LOCK) {
 				failedTracks.clear();
+				adminPaused = true;
 			}
 		} else {
 			skipNow(server, false);

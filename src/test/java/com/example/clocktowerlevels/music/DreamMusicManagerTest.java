@@ -100,6 +100,14 @@ class DreamMusicManagerTest {
     }
 
     @Test
+    void withoutMusicFilesTheNightIsNotFloodedWithWarnings() {
+        Host host = Host.start(dir);
+        host.run("join Alice", "join Bob", "clevel forcestart mansion", "tick 5", "Bob tag add clock.night-phase",
+                "Bob tp 0 64 0 clocktower_levels:dream");
+        hasNot(host.run("tick 200"), "No Dream music files found");
+    }
+
+    @Test
     void volumeItemOpensTheVolumeScreen() {
         Host host = Host.start(dir);
         List<String> out = host.run("join Alice", "Alice inv", "Alice slot 8", "Alice use", "screen");

@@ -156,9 +156,10 @@ public final class ScriptCommand {
         class_2168 src = ctx.getSource();
         String oldName = StringArgumentType.getString(ctx, "old");
         String newName = StringArgumentType.getString(ctx, "new");
-        boolean ok = ScriptLibraryState.get(src.method_9211()).rename(oldName, newName);
+        ScriptLibraryState library = ScriptLibraryState.get(src.method_9211());
+        boolean ok = library.rename(oldName, newName);
         if (!ok) {
-            CommandReply.to(src, class_2561.method_43470("No saved script named " + oldName + ".").method_27692(class_124.field_1061));
+            CommandReply.to(src, class_2561.method_43470(library.contains(oldName) ? "A saved script is already named " + ScriptLibraryState.cleanName(newName) + "." : "No saved script named " + oldName + ".").method_27692(class_124.field_1061));
             return 0;
         }
         DreamDisplayManager.refreshScriptLibraries(src.method_9211());

@@ -104,6 +104,8 @@ public final class ScriptLibraryState extends class_18 {
     public boolean rename(String oldName, String newName) {
         String oldKey = key(oldName);
         if (!scripts.containsKey(oldKey)) return false;
+        String newKey = key(newName);
+        if (!newKey.equals(oldKey) && scripts.containsKey(newKey)) return false;
         SavedScript script = scripts.remove(oldKey);
         script.name = cleanName(newName);
         scripts.put(key(script.name), script);

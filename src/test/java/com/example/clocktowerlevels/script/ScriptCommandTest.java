@@ -46,8 +46,9 @@ class ScriptCommandTest {
         has(out, "[Alice] Saved script again with 2 roles.");
         has(out, "[Alice] - one (2 roles)");
 
-        out = host.run("Alice: /script choose", "Alice: /script delete one", "Alice: /script delete one",
+        out = host.run("Alice: /script rename again one", "Alice: /script choose", "Alice: /script delete one", "Alice: /script delete one",
                 "Alice: /script load one", "Alice: /script rename one two", "script choose");
+        has(out, "[Alice] A saved script is already named one.");
         has(out, "[Alice] Gave Storyteller script/setup books for manual role selection.");
         has(out, "[Alice] Deleted script one.");
         has(out, "[Alice] No saved script named one.");

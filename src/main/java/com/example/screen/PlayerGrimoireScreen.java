@@ -87,7 +87,7 @@ public class PlayerGrimoireScreen extends class_437 {
     @Override
     protected void method_25426() {
         super.method_25426();
-        int panelX = this.field_22789/2 + 180; // right panel
+        int panelX = Math.min(this.field_22789/2 + 180, this.field_22789 - 140 - 10); // right panel
         int panelY = 28;
        int fieldW = 140;
 
@@ -216,7 +216,7 @@ public class PlayerGrimoireScreen extends class_437 {
         this.method_25420(ctx, mouseX, mouseY, delta);
         super.method_25394(ctx, mouseX, mouseY, delta);
 
-        int panelX = this.field_22789/2 + 180;
+        int panelX = Math.min(this.field_22789/2 + 180, this.field_22789 - 140 - 10);
         int panelY = 28;
 
         // Section headers

@@ -24,7 +24,7 @@ class GrimoireScreenTest {
         return host;
     }
 
-    // GR1 open/close, GR2 edit a seat (issue 18: a g typed in the Role field; issue 17: the notes scroll with the
+    // GR1 open/close, GR2 edit a seat (a g typed in the Role field; the notes scroll with the
     // wheel), GR3 save on close, GR8 remove a datapack reminder.
     @Test
     void opensForAnOpAndSavesTheSeatEditsInStorage() {
@@ -87,7 +87,7 @@ class GrimoireScreenTest {
         has(host.run("press G", "screen"), "[screen] (none)");
     }
 
-    // GR4 team, GR5 kill/revive, GR6 revive all, GR9 bossbar timer (issue 11: the field and button exist), GR7 end game.
+    // GR4 team, GR5 kill/revive, GR6 revive all, GR9 bossbar timer (the field and button exist), GR7 end game.
     @Test
     void actionButtonsSendTheirPayloads() {
         Host host = seated(dir);

@@ -1,4 +1,4 @@
-// /clevel (issue 4 permission gate, CL1-CL5, CL9, CL11-CL16, CL26, CL28; GF1 votes) and issue 11 item 2 (revoke clears the title).
+// /clevel (permission gate, CL1-CL5, CL9, CL11-CL16, CL26, CL28; GF1 votes) and revoking an achievement clears the title.
 package com.example.clocktowerlevels.commands;
 
 import static com.example.HostTestSupport.has;

@@ -1,4 +1,4 @@
-// LV2 /level and /xp, LV3 /achievements (book, chat, another player's), LV4 /title, LV7 the achievements book (issue 4).
+// LV2 /level and /xp, LV3 /achievements (book, chat, another player's), LV4 /title, LV7 the achievements book.
 package com.example.clocktowerlevels.commands;
 
 import static com.example.HostTestSupport.has;

@@ -1,4 +1,4 @@
-// Dream templates (issue 7): a builder's area snapshotted into a template, then a new player's region generated from it.
+// Dream templates: a builder's area snapshotted into a template, then a new player's region generated from it.
 package com.example.clocktowerlevels.dream;
 
 import static com.example.HostTestSupport.has;

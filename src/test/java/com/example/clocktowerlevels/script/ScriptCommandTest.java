@@ -1,4 +1,4 @@
-// ST15-ST16 and issue 9: the script library and the script vote.
+// ST15-ST16: the script library and the script vote.
 package com.example.clocktowerlevels.script;
 
 import static com.example.HostTestSupport.has;

@@ -1,4 +1,4 @@
-// ST9-ST14 and issue 6: timed spectating, private listening with its voice relay, the recovery journal, travellers.
+// ST9-ST14: timed spectating, private listening with its voice relay, the recovery journal, travellers.
 package com.example.clocktowerlevels.storyteller;
 
 import static com.example.HostTestSupport.has;

@@ -1,4 +1,4 @@
-// DR12 and issue 11 item 3: the Merchant Dreamer's gear tiers, the Arena Bow and enchantments; the curses are put on
+// DR12: the Merchant Dreamer's gear tiers, the Arena Bow and enchantments; the curses are put on
 // the arena loadout with Minecraft's ids (minecraft:binding_curse, minecraft:vanishing_curse).
 package com.example.clocktowerlevels.dream.arena;
 

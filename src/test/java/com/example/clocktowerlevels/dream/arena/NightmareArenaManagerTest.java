@@ -1,4 +1,4 @@
-// Issue 8, DR8, DR11: the Nightmare Arena, driven as a player would: fall asleep in a seat room, trade at the Dream
+// DR8, DR11: the Nightmare Arena, driven as a player would: fall asleep in a seat room, trade at the Dream
 // Trader / Merchant Dreamer, step on the portal (gold block two east of the Dream spawn) and fight the waves.
 package com.example.clocktowerlevels.dream.arena;
 

@@ -1,4 +1,4 @@
-// Dream displays (issue 12): saved display anchors rendered on entry; trial leaderboards at one place.
+// Dream displays: saved display anchors rendered on entry; trial leaderboards at one place.
 package com.example.clocktowerlevels.dream.display;
 
 import static com.example.HostTestSupport.has;

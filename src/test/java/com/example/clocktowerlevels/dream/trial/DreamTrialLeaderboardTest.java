@@ -1,5 +1,5 @@
-// Dream trial leaderboards (issue 12): one board per place, the higher priority shown; new bests shown once rebuilt.
-// The delayed first reset of a region keeps its template boards and its one trader and fisherman (issue 18).
+// Dream trial leaderboards: one board per place, the higher priority shown; new bests shown once rebuilt.
+// The delayed first reset of a region keeps its template boards and its one trader and fisherman.
 package com.example.clocktowerlevels.dream.trial;
 
 import static com.example.HostTestSupport.has;

@@ -1,4 +1,4 @@
-// Dream puzzles (issue 7): Simon Says, Memory Tiles and Sound Match built with /clevel dream puzzle and played.
+// Dream puzzles: Simon Says, Memory Tiles and Sound Match built with /clevel dream puzzle and played.
 package com.example.clocktowerlevels.dream.trial;
 
 import static com.example.HostTestSupport.has;

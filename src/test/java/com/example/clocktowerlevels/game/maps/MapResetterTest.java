@@ -1,4 +1,4 @@
-// CL24, CL25 (issue 5): /clevel snapshot writes the pristine copy; /clevel resetmap only queues the map, which then
+// CL24, CL25: /clevel snapshot writes the pristine copy; /clevel resetmap only queues the map, which then
 // cannot start; the next start puts the copy back and the map can start again. /clevel hardreset stops the server
 // and the next start restores the map. A queued map with no pristine copy stays queued.
 package com.example.clocktowerlevels.game.maps;

@@ -108,7 +108,7 @@ public final class ScriptLibraryState extends class_18 {
         if (!newKey.equals(oldKey) && scripts.containsKey(newKey)) return false;
         SavedScript script = scripts.remove(oldKey);
         script.name = cleanName(newName);
-        scripts.put(key(script.name), script);
+        scripts.put(newKey, script);
         if (oldName != null && oldName.equalsIgnoreCase(activeScriptName)) activeScriptName = script.name;
         method_80();
         return true;

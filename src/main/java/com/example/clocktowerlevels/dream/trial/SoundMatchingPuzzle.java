@@ -425,10 +425,10 @@ public final class SoundMatchingPuzzle {
         lines.add("# Auto-generated Dream Sound Matching puzzle " + trialId);
         lines.add("# Commands run at the current Dream owner's region origin.");
         List<class_2338> placed = new ArrayList<>();
-        placed.add(origin.method_10081(startOffset));
+        class_2338 startAbs = origin.method_10081(startOffset);
+        placed.add(startAbs);
         if (startBackingOffset != null) placed.add(origin.method_10081(startBackingOffset));
         String facing = startFacing == null || startFacing.isBlank() ? "north" : startFacing;
-        class_2338 startAbs = origin.method_10081(startOffset);
         if (startBackingOffset != null) {
             class_2338 backingAbs = origin.method_10081(startBackingOffset);
             String backingState = blockStateForCommand(world.method_8320(backingAbs));

@@ -243,7 +243,7 @@ public final class DreamFishermanManager {
         }
 
         if (quest.dreamNameContains != null && !quest.dreamNameContains.isBlank()) {
-            return stack.method_7964().getString().contains(quest.dreamNameContains);
+            return FishingTrial.isTreasure(stack) && stack.method_7964().getString().contains(quest.dreamNameContains);
         }
 
         return true;

@@ -55,7 +55,7 @@ public final class DreamTrader {
         if (stack.method_31574(class_1802.field_8209)) return 1;
         if (stack.method_31574(class_1802.field_8846)) return 2;
         if (stack.method_31574(class_1802.field_8323)) return 2;
-        if (stack.method_31574(class_1802.field_8407)) {
+        if (stack.method_31574(class_1802.field_8407) && FishingTrial.isTreasure(stack)) {
             String name = stack.method_7964().getString();
             if (name.contains("Suspicious Red Herring") || name.contains("Definitely Not Evidence")) return 3;
             if (name.contains("Soggy Fortune") || name.contains("Damp Prophecy")) return 2;

@@ -815,9 +815,10 @@ public final class DreamTraderManager {
         if (stack == null || stack.method_7960()) {
             return 0;
         }
-        // Music volume items and arena gear are priced as protected items.
+        // Music volume items, arena gear and paper that was not fished as treasure are priced as protected items.
         boolean protectedItem = DreamMusicVolumeItem.isMusicVolumeItem(stack)
-                || ArenaEquipmentManager.isArenaGear(stack);
+                || ArenaEquipmentManager.isArenaGear(stack)
+                || (stack.method_31574(class_1802.field_8407) && !FishingTrial.isTreasure(stack));
         if (!protectedItem && !DreamInventoryGuard.isDreamItem(stack) && stack.method_31574(class_1802.field_8574)) {
             class_1844 potion = stack.method_57824(class_9334.field_49651);
             return potion != null && potion.method_57401(class_1847.field_8991) ? 1 : 0;

@@ -39,12 +39,15 @@ class DreamTraderTest {
         has(out, "[screen] Dream Coins (DC): 940");
         has(out, "[screen] [button] Archery A2 equipped");
         out = host.run("click Upgrade rod - 40 DC", "hud", "click Exchange to gold", "hud",
-                "Alice give minecraft:cod 3", "click Sell fish / treasure", "hud", "Alice inv", "screen");
+                "Alice give minecraft:cod 3", "Alice give minecraft:paper 1 [Dream] Suspicious Red Herring",
+                "click Sell fish / treasure", "hud", "Alice inv", "screen");
         has(out, "[hud] Fishing rod upgraded to tier 1");
         has(out, "[hud] Exchanged 100 Dream Coins for 10g");
         has(out, "[Alice] +10g");
         has(out, "[hud] +3 Dream Coins");
         hasNot(out, "minecraft:cod");
+        // Paper given a treasure's name, as an anvil can, was not fished: it isn't bought.
+        has(out, "minecraft:paper \"[Dream] Suspicious Red Herring\"");
         has(out, "[screen] Dream Coins (DC): 803");
         out = host.run("clevel dream coins set Alice 100", "click Buy Parkour 3 - 250 DC", "hud");
         has(out, "[hud] Need 250 Dream Coins");

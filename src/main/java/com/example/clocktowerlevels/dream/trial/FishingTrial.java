@@ -18,15 +18,19 @@ import net.minecraft.class_1802;
 import net.minecraft.class_1887;
 import net.minecraft.class_1893;
 import net.minecraft.class_2338;
+import net.minecraft.class_2487;
 import net.minecraft.class_2561;
 import net.minecraft.class_3222;
 import net.minecraft.class_6880;
 import net.minecraft.class_7924;
+import net.minecraft.class_9279;
 import net.minecraft.class_9334;
 import net.minecraft.server.MinecraftServer;
 
 public final class FishingTrial {
     private static final Random RNG = new Random();
+    /** Custom-data flag on a fished treasure: an anvil can give ordinary paper its name, not this. */
+    private static final String TREASURE_TAG = "clocktower_dream_treasure";
     private static final List<String> LOOT = List.of("Suspicious Red Herring", "Soggy Fortune", "Old Mayor's Boot", "Definitely Not Evidence", "Damp Prophecy", "Completely Useless Clue");
     private static final Map<UUID, String> activeTrial = new HashMap<>();
     private static final Map<UUID, Long> autoStartCooldown = new HashMap<>();
@@ -68,11 +72,18 @@ public final class FishingTrial {
         String name = LOOT.get(RNG.nextInt(LOOT.size()));
         class_1799 stack = new class_1799(class_1802.field_8407);
         stack.method_57379(class_9334.field_49631, class_2561.method_43470("[Dream] " + name).method_27692(class_124.field_1075));
+        class_2487 custom = new class_2487();
+        custom.method_10556(TREASURE_TAG, true);
+        stack.method_57379(class_9334.field_49628, class_9279.method_57456(custom));
         player.method_31548().method_7394(stack);
         DreamCoinManager.award(player, DreamWorldConfig.get().rewards.fishingCommonCoins, name);
         DreamStateStore store = DreamStateStore.get(player.method_5682());
         long catches = store.trialBest(player.method_5667(), activeTrial.getOrDefault(player.method_5667(), "fishing"));
         store.setTrialBest(player.method_5667(), activeTrial.getOrDefault(player.method_5667(), "fishing"), catches + 1L);
+    }
+
+    public static boolean isTreasure(class_1799 stack) {
+        return stack.method_57825(class_9334.field_49628, class_9279.field_49302).method_57461().method_10577(TREASURE_TAG);
     }
 
     private static boolean giveFishingRod(class_3222 player) {

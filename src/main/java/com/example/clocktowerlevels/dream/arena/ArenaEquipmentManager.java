@@ -123,6 +123,8 @@ public final class ArenaEquipmentManager {
             ClocktowerLevelsNetworking.sendDreamHud(player, "Purchase " + targetDisplay(target) + " first", 90);
             return 0;
         }
+        EnchantDef clash = exclusiveBought(l, target, id);
+        if (clash != null) { ClocktowerLevelsNetworking.sendDreamHud(player, def.display() + " cannot be combined with " + clash.display(), 90); return 0; }
         int current = l.enchantmentLevel(target, id);
         if (current >= def.maxLevel()) { ClocktowerLevelsNetworking.sendDreamHud(player, def.display() + " already maxed on " + targetDisplay(target), 90); return 0; }
         int next = current + 1;
@@ -402,6 +404,9 @@ public final class ArenaEquipmentManager {
         };
     }
 
+    /** An enchantment already bought for the target that Minecraft won't put beside {@code id}, or null. */
+    private static EnchantDef exclusiveBought(DreamStateStore.ArenaLoadout l, String target, String id) { for (List<String> set : EXCLUSIVE) if (set.contains(id)) for (String other : set) if (!other.equals(id) && l.enchantmentLevel(target, other) > 0) return enchantById(other); return null; }
+
     private static EnchantDef enchantById(String id) { for (EnchantDef def : ENCHANTS) if (def.id().equals(id)) return def; return null; }
 
     private static class_1792 swordItem(int level) { return switch (Math.max(0, level)) { case 0 -> class_1802.field_8091; case 1 -> class_1802.field_8528; case 2 -> class_1802.field_8371; case 3 -> class_1802.field_8802; default -> class_1802.field_22022; }; }
@@ -422,6 +427,13 @@ public final class ArenaEquipmentManager {
         EnchantDef(String id, String display, int maxLevel, String... targets) { this(id, display, maxLevel, Arrays.asList(targets)); }
         boolean allows(String target) { return target != null && targets.contains(target.toLowerCase(Locale.ROOT)); }
     }
+
+    /** Minecraft's exclusive enchantment sets: /enchant refuses a second one from a set on the same item. */
+    private static final List<List<String>> EXCLUSIVE = List.of(
+            List.of("minecraft:sharpness", "minecraft:smite", "minecraft:bane_of_arthropods"),
+            List.of("minecraft:protection", "minecraft:projectile_protection", "minecraft:blast_protection", "minecraft:fire_protection"),
+            List.of("minecraft:depth_strider", "minecraft:frost_walker"),
+            List.of("minecraft:infinity", "minecraft:mending"));
 
     private static final List<EnchantDef> ENCHANTS = List.of(
             new EnchantDef("minecraft:sharpness", "Sharpness", 5, "sword"),

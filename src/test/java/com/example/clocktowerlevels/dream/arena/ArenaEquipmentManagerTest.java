@@ -33,12 +33,17 @@ class ArenaEquipmentManagerTest {
         has(buyEnchant(host, "Curse of Binding", "Helmet"), "[hud] Purchase Helmet first");
         has(host.run("click Upgrade helmet 1 - 180 DC", "tick", "hud"), "[hud] Need 180 Dream Coins");
 
-        // 180 + 300 + 700 + 700
-        host.run("clevel dream coins set Alice 1880", "Alice interact clocktower.merchant_dreamer");
+        // 180 + 300 + 700 + 700 + 700
+        host.run("clevel dream coins set Alice 2580", "Alice interact clocktower.merchant_dreamer");
         has(host.run("click Upgrade helmet 1 - 180 DC", "tick", "hud"), "[hud] Helmet upgraded to tier 1");
         has(host.run("click Purchase Bow 1 - 300 DC", "tick", "hud"), "[hud] Purchased Arena Bow");
         has(buyEnchant(host, "Curse of Binding", "Helmet"), "[hud] Helmet gained Curse of Binding I");
         has(buyEnchant(host, "Curse of Vanishing", "Sword"), "[hud] Sword gained Curse of Vanishing I");
+        // Minecraft won't put Smite beside Sharpness, so it isn't sold for the same sword.
+        has(host.run("click Enchantments", "click Sharpness I - 700 DC", "click Sword - Sharpness I - 700 DC", "tick", "hud"),
+                "[hud] Sword gained Sharpness I");
+        has(host.run("click Enchantments", "click Smite I - 700 DC", "click Sword - Smite I - 700 DC", "tick", "hud"),
+                "[hud] Smite cannot be combined with Sharpness");
         List<String> out = host.run("screen", "click Exit", "tick");
         has(out, "Dream Coins (DC): 0");
         has(out, "[Alice] Merchant Dreamer: ");

@@ -35,7 +35,7 @@ public final class BotcMusicVolumeScreen extends class_437 {
     }
 
     @Override public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        method_25420(context, mouseX, mouseY, delta);
+        super.method_25420(context, mouseX, mouseY, delta);
         context.method_25294(panelX, panelY, panelX + panelW, panelY + panelH, 0xE61B102A);
         context.method_49601(panelX, panelY, panelW, panelH, 0xFFB582FF);
         context.method_27534(field_22793, class_2561.method_43470("BOTC Music Volume").method_27695(class_124.field_1076, class_124.field_1067), field_22789 / 2, panelY + 16, 0xFFFFFF);
@@ -43,6 +43,9 @@ public final class BotcMusicVolumeScreen extends class_437 {
                 panelX + 24, panelY + 42, 0xFFFFFF);
         super.method_25394(context, mouseX, mouseY, delta);
     }
+
+    // The base render draws the background too; drawn once, above, it stays under the panel.
+    @Override public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {}
 
     private static final class MusicSlider extends class_357 {
         MusicSlider(int x, int y, int width, int height, int percent) {
